@@ -212,7 +212,8 @@ public class MediaController extends FrameLayout {
 			Log.d("getPolicyWindow: " + ex.getMessage());
 		}
 
-		return null;
+		// Platforms after API 22 have no Policy class; a dialog's window is a new phone window too.
+		return new android.app.Dialog(context, android.R.style.Theme_Translucent_NoTitleBar).getWindow();
 	}
 
 	/**

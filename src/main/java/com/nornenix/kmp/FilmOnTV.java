@@ -1,0 +1,95 @@
+package com.nornenix.kmp;
+
+import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+
+import com.nornenix.kmp.api.APIBundle;
+import com.nornenix.kmp.api.model.Channel;
+import com.nornenix.kmp.api.model.Subscription;
+import com.nornenix.kmp.api.util.Log;
+import com.nornenix.kmp.receiver.WifiStateReceiver;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The application: selects the KMP bundle, keeps the channel table of the last init and the
+ * subscription packages, and owns the connectivity receiver.
+ */
+public class FilmOnTV extends Application
+{
+    private static FilmOnTV mInstance;
+    private static Hashtable<Integer, Channel> mChannels = new Hashtable<Integer, Channel>();
+
+    private Vector<Subscription> mSubscriptions;
+    private WifiStateReceiver mWifiStateReceiver;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        mInstance = this;
+
+        APIBundle.setBundle(APIBundle.BUNDLE_FILMON_KMP);
+
+        mWifiStateReceiver = new WifiStateReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(mWifiStateReceiver, filter);
+    }
+
+    public static FilmOnTV getInstance()
+    {
+        return mInstance;
+    }
+
+    /**
+     * The manifest's version name, or "" when it cannot be read.
+     */
+    public static String getVersion()
+    {
+        try
+        {
+            return mInstance.getPackageManager().getPackageInfo(mInstance.getPackageName(), 0).versionName;
+        }
+        catch (Exception e)
+        {
+            Log.d("getVersion: " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * Null for an id the last channel list did not hold.
+     */
+    public static Channel getChannel(int id)
+    {
+        return mChannels.get(id);
+    }
+
+    public void setChannels(Hashtable<Integer, Channel> channels)
+    {
+        mChannels = channels == null ? new Hashtable<Integer, Channel>() : channels;
+    }
+
+    /**
+     * The subscription packages last fetched; null until fetched again.
+     */
+    public Vector<Subscription> getSubscriptions()
+    {
+        return mSubscriptions;
+    }
+
+    public void setSubscriptions(Vector<Subscription> subscriptions)
+    {
+        mSubscriptions = subscriptions;
+    }
+
+    public WifiStateReceiver getWifiStateReceiver()
+    {
+        return mWifiStateReceiver;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Google IMA SDK's AdDisplayContainer: the player and views an ad is shown in.
+package com.google.ads.interactivemedia.v3.api;
+
+import android.view.ViewGroup;
+
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+
+import java.util.Collection;
+
+public class AdDisplayContainer {
+    private VideoAdPlayer mPlayer;
+    private ViewGroup mAdContainer;
+    private Collection<CompanionAdSlot> mCompanionSlots;
+
+    public void setPlayer(VideoAdPlayer player) {
+        mPlayer = player;
+    }
+
+    public VideoAdPlayer getPlayer() {
+        return mPlayer;
+    }
+
+    public void setAdContainer(ViewGroup container) {
+        mAdContainer = container;
+    }
+
+    public void setCompanionSlots(Collection<CompanionAdSlot> slots) {
+        mCompanionSlots = slots;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for Google Analytics for Mobile's GoogleAnalyticsTracker: keeps the hits in memory; dispatch clears the queue, no network.
+package com.google.android.apps.analytics;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleAnalyticsTracker {
+    private static GoogleAnalyticsTracker sInstance;
+
+    private String mAccountId;
+    // Hits as "event|category|action|label|value" or "page|path".
+    private final List<String> mQueue = new ArrayList<String>();
+    private final List<String> mDispatched = new ArrayList<String>();
+
+    public static synchronized GoogleAnalyticsTracker getInstance() {
+        if (sInstance == null) {
+            sInstance = new GoogleAnalyticsTracker();
+        }
+        return sInstance;
+    }
+
+    public synchronized void startNewSession(String accountId, int dispatchPeriodSeconds, Context context) {
+        mAccountId = accountId;
+    }
+
+    public synchronized void trackEvent(String category, String action, String label, int value) {
+        mQueue.add("event|" + category + "|" + action + "|" + label + "|" + value);
+    }
+
+    public synchronized void trackPageView(String path) {
+        mQueue.add("page|" + path);
+    }
+
+    public synchronized boolean dispatch() {
+        if (mAccountId == null || mQueue.isEmpty()) {
+            return false;
+        }
+        mDispatched.addAll(mQueue);
+        mQueue.clear();
+        return true;
+    }
+
+    public synchronized void stopSession() {
+        mAccountId = null;
+    }
+
+    public synchronized String getAccountId() {
+        return mAccountId;
+    }
+
+    /** Hits not dispatched yet. */
+    public synchronized List<String> getEvents() {
+        return new ArrayList<String>(mQueue);
+    }
+
+    /** Hits already dispatched. */
+    public synchronized List<String> getDispatchedEvents() {
+        return new ArrayList<String>(mDispatched);
+    }
+}
