@@ -1,0 +1,101 @@
+package com.nornenix.kmp;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.nornenix.kmp.activity.MainActivity;
+import com.nornenix.kmp.api.APILinks;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import tvservice.TvService;
+
+/**
+ * Each test gets its own TV service stand-in on 127.0.0.1, the app pointed at it, a device on Wi-Fi and a
+ * media player on which every stream plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KmpTestBase
+{
+    protected TvService mService;
+
+    @Before
+    public void startService() throws Exception
+    {
+        mService = TvService.start();
+        APILinks.API_BASEURL_FILMON_KMP = mService.getBaseUrl();
+        setWifi(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    }
+
+    @After
+    public void stopService()
+    {
+        mService.stop();
+    }
+
+    protected static void setWifi(boolean connected)
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ShadowConnectivityManager connectivity = Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setActiveNetworkInfo(wifi);
+    }
+
+    /** Runs the main looper, clock included, while the service answers on other threads. */
+    protected static void idle(long millis)
+    {
+        for (long i = 0; i < millis; i += 20)
+        {
+            sleep(5);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Idles until the condition holds, for 15 seconds at most; returns the condition. */
+    protected static boolean waitFor(BooleanSupplier condition)
+    {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++)
+        {
+            idle(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** MainActivity started as the manifest starts it, with its channel list loaded. */
+    protected static MainActivity startMain()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getChannelHelper().isChannelListLoaded());
+        idle(100);
+        return activity;
+    }
+
+    private static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
