@@ -144,17 +144,23 @@ public class VideoHelper {
 		@Override
 		public void onStreamChange(int stream) {
 			if (stream == MediaController.STREAM_HIGH && isFreeSdGuest()) {
-				// guests watch free SD channels in low quality only: log in first
-				int channel = mChannel;
+				// guests watch free SD channels in low quality only: log in first (posted, the
+				// controller shows itself again once this callback returns)
+				final int channel = mChannel;
 				mMediaController.setStream(MediaController.STREAM_LOW);
 				mMediaController.updateStreamToggler();
-				stop();
-				if (mState == 3) {
-					mActivity.hidePlayer();
-				}
-				Intent intent = new Intent(mContext, LoginActivity.class);
-				intent.putExtra("needFreeSD", channel);
-				mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_LOGIN);
+				mActivity.getAsyncHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						stop();
+						if (mState == 3) {
+							mActivity.hidePlayer();
+						}
+						Intent intent = new Intent(mContext, LoginActivity.class);
+						intent.putExtra("needFreeSD", channel);
+						mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_LOGIN);
+					}
+				});
 			} else {
 				API.getInstance().getSetting().setCurrentQuality(stream == MediaController.STREAM_HIGH);
 				playStream();
