@@ -242,6 +242,7 @@ public class ChannelHelper {
         // redirect to the subscriptions activity
         if (mActivity.mRedirectToSubscription) {
             Log.d("ChannelHelper: redirect to subscriptions");
+            mActivity.mRedirectToSubscription = false;
             mContext.startActivity(new Intent(mContext, SubscriptionsActivity.class));
         }
         // play the free channel requested for redirect
