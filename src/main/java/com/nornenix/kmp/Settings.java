@@ -46,6 +46,7 @@ public class Settings {
 	public AppSettings getApplication() {
 		AppSettings settings = new AppSettings();
 		settings.setShowOnlyChannelsList(getPreferences().getBoolean("appOnlyChannelList", false));
+		settings.setTvguide24format(getPreferences().getBoolean("appTvguide24format", false));
 		return settings;
 	}
 }
