@@ -44,6 +44,7 @@ public class TvService
     private final Map<String, Account> mSessions = new HashMap<>();
     private final Map<Integer, Recording> mRecordings = new LinkedHashMap<>();
     private final List<String> mReports = new ArrayList<>();
+    private final List<String> mAdRequests = new ArrayList<>();
     private long mWatchTimeout = 300;
     private int mNextAccountId = 1;
     private int mNextRecordingId = 1;
@@ -137,7 +138,14 @@ public class TvService
         mServer.createContext("/recordings/", this::recordingFile);
         mServer.createContext("/vod/", this::vod);
         mServer.createContext("/checkout", this::checkout);
-        mServer.createContext("/ads/", new AdServerHandler());
+        AdServerHandler ads = new AdServerHandler();
+        mServer.createContext("/ads/", exchange -> {
+            synchronized (this)
+            {
+                mAdRequests.add(exchange.getRequestURI().toString());
+            }
+            ads.handle(exchange);
+        });
     }
 
     public String getBaseUrl()
@@ -165,6 +173,18 @@ public class TvService
     public synchronized void setWatchTimeout(long seconds)
     {
         mWatchTimeout = seconds;
+    }
+
+    /** Tests only: replaces one top-level entry of the data file (JSON text, {base} as there) from now on. */
+    public synchronized void setData(String key, String json)
+    {
+        mData.put(key, Json.parse(json.replace("{base}", mBaseUrl)));
+    }
+
+    /** The paths and queries the ad server was asked, in order. */
+    public synchronized List<String> getAdRequests()
+    {
+        return new ArrayList<>(mAdRequests);
     }
 
     /** The broken-channel and channel-info-debug reports received, as "kind channel url". */

@@ -608,6 +608,8 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
       {
         view.setVisibility(View.GONE);
         view.destroy();
+        // no longer loaded, so setBannerVisible() keeps it hidden
+        view.setTag(null);
         Log.d("Banner destroyed!");
       }
     }
@@ -1327,6 +1329,8 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
     if (requestCode == Ad.REQUEST_CODE_ACTIVITY_COMPLETED)
     {
       int channel = getVideoHelper().getAdsHelper().getChannel();
+      // the ad is over: the ads helper restores the player and fetches the next ad
+      getVideoHelper().getAdsHelper().hide();
       // Channel ids are positive, so 0 means the ads helper has no channel to continue with;
       // otherwise the channel starts 1500 ms later.
       if (channel > 0)
