@@ -1,6 +1,9 @@
 package com.nornenix.kmp;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -10,6 +13,9 @@ import com.nornenix.kmp.api.model.Channel;
 import com.nornenix.kmp.api.model.Subscription;
 import com.nornenix.kmp.api.util.Log;
 import com.nornenix.kmp.receiver.WifiStateReceiver;
+import com.nornenix.kmp.service.filedownloader.DownloadHelper;
+import com.nornenix.kmp.service.filedownloader.DownloadInfo;
+import com.nornenix.kmp.service.filedownloader.DownloadScheduler;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -39,6 +45,22 @@ public class FilmOnTV extends Application
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         registerReceiver(mWifiStateReceiver, filter);
+
+        // the download manager's completions go to the scheduler, whose listeners hear the new status
+        DownloadHelper.registerFileDownloadCompleteBroadcastReceiver(this, new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                DownloadScheduler ds = DownloadScheduler.getInstance();
+                DownloadInfo di = ds == null ? null : ds.getDownloadInfo(intent.getLongExtra(DownloadHelper.EXTRA_DOWNLOAD_ID, -1), true);
+                if (di != null && DownloadHelper.getInstance() != null)
+                {
+                    di.setStatus(DownloadHelper.getInstance().requestDownloadStatus(di.getId()));
+                    ds.addOrUpdateDownload(di);
+                }
+            }
+        });
     }
 
     public static FilmOnTV getInstance()

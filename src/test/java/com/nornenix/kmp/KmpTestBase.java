@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.nornenix.kmp.activity.MainActivity;
+import com.nornenix.kmp.activity.helper.AccountHelper;
 import com.nornenix.kmp.api.APILinks;
 
 import org.junit.After;
@@ -36,6 +37,8 @@ public abstract class KmpTestBase
     @Before
     public void startService() throws Exception
     {
+        // no login stored by an earlier test: the app starts as a guest
+        AccountHelper.setAuthSetting("", "", false);
         mService = TvService.start();
         APILinks.API_BASEURL_FILMON_KMP = mService.getBaseUrl();
         setWifi(true);

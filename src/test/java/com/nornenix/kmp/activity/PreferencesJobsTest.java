@@ -23,7 +23,6 @@ import com.nornenix.kmp.Settings;
 import com.nornenix.kmp.activity.helper.AccountHelper;
 import com.nornenix.kmp.model.AuthSetting;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -33,13 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PreferencesJobsTest extends KmpTestBase
 {
-    /** No login stored by an earlier test: the app starts as a guest. */
-    @Before
-    public void forgetStoredLogin()
-    {
-        AccountHelper.setAuthSetting("", "", false);
-    }
-
     @Test
     public void clearUserDataEmptiesTheStoredLoginAndAutoLoginMirrorsAndSavesIt()
     {

@@ -20,11 +20,9 @@ import android.widget.TextView;
 import com.nornenix.kmp.FilmOnTV;
 import com.nornenix.kmp.KmpTestBase;
 import com.nornenix.kmp.R;
-import com.nornenix.kmp.activity.helper.AccountHelper;
 import com.nornenix.kmp.api.API;
 import com.nornenix.kmp.widget.ActionBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -40,13 +38,6 @@ import java.util.Map;
 
 public class SubscriptionsGuideAboutShareTest extends KmpTestBase
 {
-    /** No login stored by an earlier test: the app starts as a guest. */
-    @Before
-    public void forgetStoredLogin()
-    {
-        AccountHelper.setAuthSetting("", "", false);
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void subscriptionsSumTheCartRefreshAndCheckOutGuestsThroughLoginUsersInTheBrowser() throws Exception

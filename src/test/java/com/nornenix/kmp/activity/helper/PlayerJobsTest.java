@@ -29,7 +29,6 @@ import com.nornenix.kmp.api.model.Channel;
 import com.nornenix.kmp.api.model.ChannelInfo;
 import com.nornenix.kmp.api.model.Dvr;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +49,6 @@ import java.util.Vector;
 public class PlayerJobsTest extends KmpTestBase
 {
     private static final String VIEWER = "viewer@kmp.example";
-
-    @After
-    public void forgetLogin()
-    {
-        AccountHelper.setAuthSetting("", "", false);
-    }
 
     @Test
     public void tapPlaysFullScreenInLandscapeOnPhoneAndBackReturnsToTheList()
