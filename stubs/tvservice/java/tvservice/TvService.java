@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class TvService
 {
@@ -98,7 +104,7 @@ public class TvService
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
-        mData = (Map<String, Object>) Json.parse(text.replace("{base}", mBaseUrl));
+        mData = (Map<String, Object>) parse(text);
 
         for (Object o : list(mData, "channels"))
         {
@@ -178,7 +184,44 @@ public class TvService
     /** Tests only: replaces one top-level entry of the data file (JSON text, {base} as there) from now on. */
     public synchronized void setData(String key, String json)
     {
-        mData.put(key, Json.parse(json.replace("{base}", mBaseUrl)));
+        mData.put(key, parse(json));
+    }
+
+    /** JSON text ({base} replaced) as plain maps, lists and values, read by org.json. */
+    private Object parse(String json)
+    {
+        try
+        {
+            return plain(new JSONTokener(json.replace("{base}", mBaseUrl)).nextValue());
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static Object plain(Object json) throws JSONException
+    {
+        if (json instanceof JSONObject)
+        {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext();)
+            {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray)
+        {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++)
+            {
+                list.add(plain(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
     }
 
     /** The paths and queries the ad server was asked, in order. */
@@ -222,7 +265,7 @@ public class TvService
             answer.put("session_key", key);
             answer.put("server_time", now());
         }
-        send(exchange, status, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        send(exchange, status, "application/json; charset=utf-8", new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Map<String, Object> call(String method, Map<String, String> p, String key, HttpExchange exchange) throws Failure
