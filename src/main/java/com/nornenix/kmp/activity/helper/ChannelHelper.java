@@ -62,6 +62,7 @@ public class ChannelHelper {
     private Runnable mPlayFreeChannel = new Runnable() {
         public void run() {
             mActivity.playChannel(mActivity.mRedirectToFreeChannel);
+            mActivity.mRedirectToFreeChannel = 0;
         }
     };
 

@@ -163,6 +163,12 @@ public class PlayerJobsTest extends KmpTestBase
         assertTrue(waitFor(() -> helper.getPlayedUrl() != null));
         assertEquals(mService.getBaseUrl() + "/stream/3/high.mp4?channel=3", helper.getPlayedUrl());
         assertEquals(3, helper.getState());
+
+        // the redirect plays once: a later reload of the list plays nothing
+        helper.stop();
+        main.getChannelHelper().sendInitRequest();
+        idle(1500);
+        assertNull(helper.getPlayedUrl());
     }
 
     @Test
