@@ -21,15 +21,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The application: selects the KMP bundle, keeps the channel table of the last init and the
- * subscription packages, and owns the connectivity receiver.
+ * The application: selects the KMP bundle, keeps the channel table of the last init and owns the
+ * connectivity receiver.
  */
 public class FilmOnTV extends Application
 {
     private static FilmOnTV mInstance;
     private static Hashtable<Integer, Channel> mChannels = new Hashtable<Integer, Channel>();
 
-    private Vector<Subscription> mSubscriptions;
     private WifiStateReceiver mWifiStateReceiver;
 
     @Override
@@ -98,16 +97,10 @@ public class FilmOnTV extends Application
     }
 
     /**
-     * The subscription packages last fetched; null until fetched again.
+     * Nothing reads the packages back, so nothing is kept.
      */
-    public Vector<Subscription> getSubscriptions()
-    {
-        return mSubscriptions;
-    }
-
     public void setSubscriptions(Vector<Subscription> subscriptions)
     {
-        mSubscriptions = subscriptions;
     }
 
     public WifiStateReceiver getWifiStateReceiver()

@@ -1,7 +1,6 @@
 package com.nornenix.kmp.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -43,10 +42,6 @@ public class RemindActivity extends Activity implements OnTaskCompleteListener {
 			}
 		}
 	};
-
-	public Context getContext() {
-		return this;
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

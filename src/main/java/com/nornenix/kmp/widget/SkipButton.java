@@ -28,10 +28,6 @@ public class SkipButton extends Button {
 		}
 	};
 
-	public SkipButton(Context context) {
-		super(context);
-	}
-
 	public SkipButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

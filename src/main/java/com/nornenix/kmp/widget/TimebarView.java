@@ -44,10 +44,6 @@ public class TimebarView extends View {
 		mPaint.setTextSize(14 * getResources().getDisplayMetrics().density);
 	}
 
-	public void setThumbListener(ThumbListener listener) {
-		mThumbListener = listener;
-	}
-
 	/**
 	 * Position and duration in ms, percent of the stream that is buffered. Ignored while the user
 	 * drags the thumb.

@@ -15,10 +15,6 @@ public class VerticalProgressBar extends View {
 	private int mMax = 100;
 	private int mProgress;
 
-	public VerticalProgressBar(Context context) {
-		super(context);
-	}
-
 	public VerticalProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -16,10 +16,6 @@ public class VerticalSeekBar extends VerticalProgressBar {
 
 	private OnSeekBarChangeListener mListener;
 
-	public VerticalSeekBar(Context context) {
-		super(context);
-	}
-
 	public VerticalSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -81,18 +81,8 @@ public class VideoViewExt extends VideoView {
 		}
 	};
 
-	public VideoViewExt(Context context) {
-		super(context);
-		init();
-	}
-
 	public VideoViewExt(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public VideoViewExt(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

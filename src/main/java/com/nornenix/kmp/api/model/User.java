@@ -11,8 +11,6 @@ public class User
     private boolean _located;
     private boolean _subscriber;
 
-    public User() {}
-
     public User(int id, String email, String country, boolean located, boolean subscriber)
     {
         _id = id;

@@ -8,11 +8,6 @@ import android.widget.RadioGroup;
  * Radio group drawn as one row of segments (the player's stream toggler).
  */
 public class SegmentedRadioGroup extends RadioGroup {
-	public SegmentedRadioGroup(Context context) {
-		super(context);
-		setOrientation(HORIZONTAL);
-	}
-
 	public SegmentedRadioGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
