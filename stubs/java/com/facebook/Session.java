@@ -19,14 +19,12 @@ public class Session {
     }
 
     public static class OpenRequest {
-        private List<String> mPermissions;
         private StatusCallback mCallback;
 
         public OpenRequest(Activity activity) {
         }
 
         public OpenRequest setPermissions(List<String> permissions) {
-            mPermissions = permissions;
             return this;
         }
 

@@ -92,12 +92,6 @@ public class TvService
         return new TvService(new File("stubs/tvservice/channels.json"));
     }
 
-    public static void main(String[] args) throws IOException
-    {
-        TvService service = start();
-        System.out.println("TV service stand-in: " + service.getBaseUrl());
-    }
-
     @SuppressWarnings("unchecked")
     private TvService(File dataFile) throws IOException
     {

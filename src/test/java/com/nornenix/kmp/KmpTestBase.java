@@ -7,6 +7,9 @@ import android.net.NetworkInfo;
 import com.nornenix.kmp.activity.MainActivity;
 import com.nornenix.kmp.activity.helper.AccountHelper;
 import com.nornenix.kmp.api.APILinks;
+import com.nornenix.kmp.util.AsyncTaskManager.AsyncTaskManager;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,11 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +95,25 @@ public abstract class KmpTestBase
         waitFor(() -> activity.getChannelHelper().isChannelListLoaded());
         idle(100);
         return activity;
+    }
+
+    /** Idles until the task manager has no task running. */
+    protected static boolean waitForTasks(AsyncTaskManager tasks)
+    {
+        return waitFor(() -> !tasks.isWorking());
+    }
+
+    /** Clicks a button of the alert dialog shown last and lets its click run. */
+    protected static void clickDialogButton(int which)
+    {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle(100);
+    }
+
+    /** The TV service stand-in's data file (channels.json), to change and hand to mService.setData. */
+    protected static JSONObject serviceData() throws Exception
+    {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/tvservice/channels.json")), StandardCharsets.UTF_8));
     }
 
     private static void sleep(long millis)

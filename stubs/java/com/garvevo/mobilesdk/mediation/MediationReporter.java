@@ -13,11 +13,9 @@ import java.util.List;
 public class MediationReporter {
     private static final List<String> reports = new ArrayList<String>();
 
-    private final NetworkMonitor networkMonitor;
     private final String partnerName;
 
     public MediationReporter(final NetworkMonitor networkMonitor, final String partnerName) {
-        this.networkMonitor = networkMonitor;
         this.partnerName = partnerName;
     }
 

@@ -13,7 +13,6 @@ public class GarvevoVideoView extends View {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private GarvevoVideoConfiguration mConfiguration;
-    private String mVideoUri;
     private VideoViewListener mListener;
 
     private final Runnable mComplete = new Runnable() {
@@ -36,7 +35,6 @@ public class GarvevoVideoView extends View {
     }
 
     public void setVideoURI(String uri) {
-        mVideoUri = uri;
     }
 
     public void setVideoViewListener(VideoViewListener listener) {

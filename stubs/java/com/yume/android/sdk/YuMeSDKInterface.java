@@ -14,7 +14,6 @@ public class YuMeSDKInterface {
     private static final long AD_DURATION_MS = 5000;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private YuMeAdParams mParams;
     private YuMeAppInterface mApp;
     private boolean mAdReady;
     private View mAdView;
@@ -42,7 +41,6 @@ public class YuMeSDKInterface {
 
     public boolean init(YuMeAdParams params, YuMeAppInterface app) {
         if (params == null || app == null || isEmpty(params.adServerUrl) || isEmpty(params.domainId)) return false;
-        mParams = params;
         mApp = app;
         return true;
     }
@@ -74,7 +72,6 @@ public class YuMeSDKInterface {
         stopAd();
         mHandler.removeCallbacks(mReady);
         mAdReady = false;
-        mParams = null;
         mApp = null;
     }
 

@@ -98,27 +98,12 @@ public class AccountJobsTest extends KmpTestBase
     }
 
     @Test
-    public void aUserWithoutLocationPicksACountryAfterLogin() throws Exception
-    {
-        API.getInstance().register("nomad@kmp.example", "pass");
-        API.getInstance().logout();
-        MainActivity main = startMain();
-        ShadowActivity.IntentForResult request = openLogin(main);
-        LoginActivity login = login(request, "nomad@kmp.example", "pass", false);
-
-        pickCountry(login, "Canada");
-        returnTo(main, request, login);
-        assertTrue(API.getInstance().getUser().isLocated());
-        assertEquals("Canada", API.getInstance().getUser().getCountry());
-    }
-
-    @Test
     public void stayLoggedLogsInAtTheNextStartOnlyWhenCheckedAndTheFormShowsNoPassword() throws Exception
     {
         MainActivity first = startMain();
         ShadowActivity.IntentForResult request = openLogin(first);
         returnTo(first, request, login(request, "viewer@kmp.example", "secret", false));
-        waitFor(() -> !first.getAsyncTaskManager().isWorking());
+        waitForTasks(first.getAsyncTaskManager());
 
         MainActivity main = restart();
         assertFalse(API.getInstance().isLoggedIn());
@@ -131,8 +116,7 @@ public class AccountJobsTest extends KmpTestBase
 
         request = openLogin(main);
         returnTo(main, request, login(request, "viewer@kmp.example", "secret", true));
-        MainActivity previous = main;
-        waitFor(() -> !previous.getAsyncTaskManager().isWorking());
+        waitForTasks(main.getAsyncTaskManager());
 
         main = restart();
         assertTrue(API.getInstance().isLoggedIn());
@@ -171,6 +155,8 @@ public class AccountJobsTest extends KmpTestBase
         returnTo(main, request, login);
         assertTrue(waitFor(() -> main.getChannelHelper().getAdapter() != guestList));
         assertEquals("new@kmp.example", API.getInstance().getUser().getEmail());
+        assertTrue(API.getInstance().getUser().isLocated());
+        assertEquals("France", API.getInstance().getUser().getCountry());
         assertTrue(actions(main).contains("Log out"));
     }
 
@@ -252,10 +238,11 @@ public class AccountJobsTest extends KmpTestBase
         Shadows.shadowOf(list).performItemClick(0);
         subscriptions.findViewById(R.id.subscriptions_checkout_button).performClick();
         assertEquals("Log in: Please log in before you check out.", waitForDialog());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         returnTo(main, request, subscriptions);
 
         request = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
         assertTrue(request.intent.getBooleanExtra("beforeSubscription", false));
         Shadows.shadowOf(main).clearNextStartedActivities();
         returnTo(main, request, login(request, "viewer@kmp.example", "secret", false));

@@ -30,8 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +42,7 @@ public class AdsJobsTest extends KmpTestBase
     @Test
     public void exactlyOneProviderIsChosenInPriorityOrderAndWithoutAnyChannelsPlayAtOnce() throws Exception
     {
-        JSONObject ads = data().getJSONObject("ads");
+        JSONObject ads = serviceData().getJSONObject("ads");
         List<String> shown = new ArrayList<String>();
         for (String leftOut : new String[] {"", "google_ima", "yume", "garvevo", "smartclip", "brightroll", "mopub"})
         {
@@ -94,7 +92,7 @@ public class AdsJobsTest extends KmpTestBase
     @Test
     public void garvevoAdCarriesTheChannelsAliasAndCustomVariables() throws Exception
     {
-        JSONObject ads = data().getJSONObject("ads");
+        JSONObject ads = serviceData().getJSONObject("ads");
         ads.remove("google_ima");
         ads.remove("yume");
         ads.getJSONObject("garvevo").put("custom_vars", new JSONObject("{\"title\": \"{channelTitle}\", \"group\": \"{groupName}\"}"));
@@ -145,7 +143,7 @@ public class AdsJobsTest extends KmpTestBase
     @Test
     public void brightrollAdPlaysInItsActivityAndItsResultStartsTheChannel() throws Exception
     {
-        JSONObject ads = data().getJSONObject("ads");
+        JSONObject ads = serviceData().getJSONObject("ads");
         for (String name : new String[] {"google_ima", "yume", "garvevo", "smartclip"})
         {
             ads.remove(name);
@@ -175,7 +173,7 @@ public class AdsJobsTest extends KmpTestBase
     @Config(qualifiers = "hdpi")
     public void aGuestGetsTheServicesBannersOutsideFullScreenASubscriberNone() throws Exception
     {
-        JSONObject ads = data().getJSONObject("ads");
+        JSONObject ads = serviceData().getJSONObject("ads");
         ads.getJSONArray("mopub").put(new JSONObject("{\"type\": \"channels-top\", \"id\": \"kmp-top\", \"width\": 200, \"height\": 40}"));
         mService.setData("ads", ads.toString());
         MainActivity main = startMain();
@@ -215,7 +213,7 @@ public class AdsJobsTest extends KmpTestBase
         Field census = Census.class.getDeclaredField("sInstance");
         census.setAccessible(true);
         census.set(null, null);
-        JSONObject settings = data().getJSONObject("settings");
+        JSONObject settings = serviceData().getJSONObject("settings");
         settings.remove("tracker_key");
         mService.setData("settings", settings.toString());
         mService.setData("comscore", "null");
@@ -224,11 +222,6 @@ public class AdsJobsTest extends KmpTestBase
         assertFalse(EasyTracker.getTracker().isEnabled());
         assertEquals(events, events());
         assertFalse(Census.getInstance().isStarted());
-    }
-
-    private static JSONObject data() throws Exception
-    {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/tvservice/channels.json")), "UTF-8"));
     }
 
     private static List<String> events()

@@ -88,18 +88,18 @@ public class ChannelScreenJobsTest extends KmpTestBase
         mService.stop();
         MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> isShowing(R.string.api_error_init_title)));
-        click(DialogInterface.BUTTON_NEGATIVE);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(closed.isFinishing());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> isShowing(R.string.api_error_init_title)));
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> isShowing(R.string.api_error_init_title)));
         assertFalse(activity.getChannelHelper().isChannelListLoaded());
 
         mService = TvService.start();
         APILinks.API_BASEURL_FILMON_KMP = mService.getBaseUrl();
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> activity.getChannelHelper().isChannelListLoaded()));
         idle(100);
         assertFalse(activity.findViewById(R.id.activity_main_loading).isShown());
@@ -199,7 +199,7 @@ public class ChannelScreenJobsTest extends KmpTestBase
 
         setWifiAndBroadcast(false);
         assertTrue(isShowing(R.string.wifi_notconnected_title));
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         clickChannel(activity, "Business Live");
         assertTrue(waitFor(() -> activity.getVideoHelper().isPlaying()));
         assertTrue(activity.getVideoHelper().getPlayedUrl().startsWith(mService.getBaseUrl() + "/stream/3/"));
@@ -208,7 +208,7 @@ public class ChannelScreenJobsTest extends KmpTestBase
         WifiStateReceiver.setCheckerEnabled(true);
         MainActivity cancelled = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> isShowing(R.string.wifi_notconnected_title)));
-        click(DialogInterface.BUTTON_NEGATIVE);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(cancelled.isFinishing());
         API.getInstance().getSetting().setEnable3G(true);
     }
@@ -245,12 +245,12 @@ public class ChannelScreenJobsTest extends KmpTestBase
         MainActivity activity = startMain();
         pressBack(activity);
         assertTrue(isShowing(R.string.dialog_exit_title));
-        click(DialogInterface.BUTTON_NEGATIVE);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         assertFalse(isShowing(R.string.dialog_exit_title));
 
         pressBack(activity);
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -350,12 +350,6 @@ public class ChannelScreenJobsTest extends KmpTestBase
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing()
                 && RuntimeEnvironment.getApplication().getString(title).equals(Shadows.shadowOf(dialog).getTitle().toString());
-    }
-
-    private static void click(int button)
-    {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle(100);
     }
 
     private static void pressBack(MainActivity activity)

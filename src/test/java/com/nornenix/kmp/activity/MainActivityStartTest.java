@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +35,7 @@ public class MainActivityStartTest extends KmpTestBase
 
         assertFalse(activity.findViewById(R.id.activity_main_loading).isShown());
 
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/tvservice/channels.json")), "UTF-8"));
+        JSONObject data = serviceData();
         JSONArray channels = data.getJSONArray("channels");
         List<String> expected = new ArrayList<String>();
         expected.add(describe(data.getJSONObject("featured"), channels));

@@ -51,7 +51,7 @@ public class PreferencesJobsTest extends KmpTestBase
         assertTrue(waitFor(() -> storedAuth().contains("<staylogged>false</staylogged>")));
 
         click(preferences, "clearUserData");
-        clickButton(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(autoLogin.isChecked());
         assertTrue(waitFor(() -> storedAuth().contains("<login></login><password></password><staylogged>true</staylogged>")));
         AuthSetting auth = AccountHelper.getAuthSetting(preferences);
@@ -167,12 +167,6 @@ public class PreferencesJobsTest extends KmpTestBase
     {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.parent_control_password_text)).setText(password);
-        clickButton(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static void clickButton(int which)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle(40);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 }

@@ -116,11 +116,11 @@ public class RecordingsJobsTest extends KmpTestBase
         AlertDialog error = errorDialog();
         assertEquals(text(R.string.api_error_no_recordings_message), Shadows.shadowOf(error).getMessage());
 
-        press(error, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> errorDialog() != null && errorDialog() != error));
         AlertDialog again = errorDialog();
         assertEquals(text(R.string.buttons_close), again.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        press(again, AlertDialog.BUTTON_NEGATIVE);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(mRecordings.get().isFinishing());
     }
 
@@ -157,7 +157,7 @@ public class RecordingsJobsTest extends KmpTestBase
         button.performClick();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.recordings_alert_local_recording_might_not_be_supported), Shadows.shadowOf(notice).getMessage());
-        press(notice, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         Dvr dvr = dvr(0);
         DownloadManager.Request request = request(dvr);
@@ -215,7 +215,7 @@ public class RecordingsJobsTest extends KmpTestBase
         contextMenu(R.id.menu_context_recordings_remove, 1);
         AlertDialog plain = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.recordings_confirm_recording_removal), Shadows.shadowOf(plain).getMessage());
-        press(plain, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> serverIds().equals("[1, 2]")));
         assertEquals(3, list().getCount());
 
@@ -226,7 +226,7 @@ public class RecordingsJobsTest extends KmpTestBase
         row(2).findViewById(R.id.recordings_list_item_remove).performClick();
         AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.file_download_service_stop_download_confirm_message), Shadows.shadowOf(stop).getMessage());
-        press(stop, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(requests - 1, Shadows.shadowOf(downloadManager()).getRequestCount());
         assertEquals("[1, 2]", serverIds());
     }
@@ -317,7 +317,7 @@ public class RecordingsJobsTest extends KmpTestBase
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         if (notice != null && notice.isShowing())
         {
-            press(notice, AlertDialog.BUTTON_POSITIVE);
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         }
         complete(dvr(position), DownloadManager.STATUS_SUCCESSFUL);
         idle(100);
@@ -342,7 +342,7 @@ public class RecordingsJobsTest extends KmpTestBase
         row(position).findViewById(R.id.recordings_list_item_remove).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().setItemChecked(option, true);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> serverIds().equals(serverIds)));
         idle(100);
     }
@@ -352,13 +352,6 @@ public class RecordingsJobsTest extends KmpTestBase
     {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
-    }
-
-    /** A dialog button, pressed; the dialog hands the click on through the main looper. */
-    private static void press(AlertDialog dialog, int which)
-    {
-        dialog.getButton(which).performClick();
-        idle(100);
     }
 
     private String serverIds()

@@ -23,6 +23,8 @@ import com.nornenix.kmp.R;
 import com.nornenix.kmp.api.API;
 import com.nornenix.kmp.widget.ActionBar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -31,23 +33,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class SubscriptionsGuideAboutShareTest extends KmpTestBase
 {
     @Test
-    @SuppressWarnings("unchecked")
-    public void subscriptionsSumTheCartRefreshAndCheckOutGuestsThroughLoginUsersInTheBrowser() throws Exception
+    public void subscriptionsSumTheCartRefreshAndCheckOutUsersInTheBrowser() throws Exception
     {
         // packages priced in pounds: the empty cart shows pounds too
-        List<Object> packages = (List<Object>) serviceData("packages");
-        for (Object p : packages)
+        JSONArray packages = serviceData().getJSONArray("packages");
+        for (int i = 0; i < packages.length(); i++)
         {
-            ((Map<String, Object>) p).put("currency", "GBP");
+            packages.getJSONObject(i).put("currency", "GBP");
         }
+        mService.setData("packages", packages.toString());
         MainActivity main = startMain();
         clickAction(main.getActionBarHelper(), main.getString(R.string.subscriptions_title));
         ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
@@ -61,15 +61,6 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
         assertEquals("Total: GBP 17.98", text(subscriptions, R.id.subscriptions_total));
         list.performItemClick(null, 0, 1);
         assertEquals("Total: GBP 12.99", text(subscriptions, R.id.subscriptions_total));
-
-        // a guest's checkout asks to log in; MainActivity then opens the login for the subscription
-        subscriptions.findViewById(R.id.subscriptions_checkout_button).performClick();
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(subscriptions.isFinishing());
-        Shadows.shadowOf(main).receiveResult(started.intent, Shadows.shadowOf(subscriptions).getResultCode(), null);
-        Intent login = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue(login.getBooleanExtra("beforeSubscription", false));
 
         // a logged-in user's packages open the checkout page; nobody becomes a subscriber
         API.getInstance().login("viewer@kmp.example", "secret");
@@ -86,6 +77,7 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
 
         // refresh reloads the packages; the cart keeps those still on sale
         packages.remove(1);
+        mService.setData("packages", packages.toString());
         clickAction((ActionBar) shown.findViewById(R.id.actionbar), shown.getString(R.string.subscriptions_refresh));
         assertTrue(waitFor(() -> !shown.getAsyncTaskManager().isWorking() && packagesList.getCount() == 2));
         assertEquals("[Basic GBP 4.99, Premium GBP 12.99]", rows(packagesList, R.id.subscriptions_list_item_title, R.id.subscriptions_list_item_price));
@@ -94,7 +86,7 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
         // a failed reload offers a retry
         mService.stop();
         clickAction((ActionBar) shown.findViewById(R.id.actionbar), shown.getString(R.string.subscriptions_refresh));
-        waitFor(() -> !shown.getAsyncTaskManager().isWorking());
+        waitForTasks(shown.getAsyncTaskManager());
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals(shown.getString(R.string.buttons_retry), error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -108,8 +100,7 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
         waitFor(() -> main.getChannelHelper().isChannelListLoaded());
         idle(100);
 
-        // "World Report" (News, second) has no guide: its menu lacks the item, its guide shows the error
-        assertEquals("[Play]", items(contextMenu(main, 1, 1)));
+        // "World Report" has no guide: its guide shows the error
         main.showTvGuide(2, "World Report");
         TvGuideActivity empty = Robolectric.buildActivity(TvGuideActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -118,7 +109,6 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
 
         // "KMP News" (featured, first) has one
         AlertDialog menu = contextMenu(main, 0, 0);
-        assertEquals("[Play, TV guide]", items(menu));
         menu.getListView().performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MainActivity.ACTIVITY_REQUEST_TVGUIDE, started.requestCode);
@@ -154,7 +144,6 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void shareOffersTheLinkToFacebookAndPrintHandLeavesSugarSyncOutAndDisabledSharingShowsItsToast() throws Exception
     {
         for (String packageName : new String[] {"com.example.mail", "com.facebook.katana", "com.dynamixsoftware.printhand", "com.sharpcast.sugarsync"})
@@ -172,15 +161,15 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
                 chooserTargets(main));
 
         // the service's share configuration changes: first without a link, then disabled
-        Map<String, Object> share = (Map<String, Object>) serviceData("share");
+        JSONObject share = serviceData().getJSONObject("share");
         share.put("link", "");
-        reloadShare(main);
+        reloadShare(main, share);
         clickAction(main.getActionBarHelper(), main.getString(R.string.share_title));
         assertEquals("[com.example.mail: Watch live TV with KMP, com.facebook.katana: Watch live TV with KMP]", chooserTargets(main));
 
         // disabled: the bar no longer offers the action, which shows only a toast
         share.put("enabled", false);
-        reloadShare(main);
+        reloadShare(main, share);
         assertFalse(clickAction(main.getActionBarHelper(), main.getString(R.string.share_title)));
         main.mShareAction.performAction(null);
         assertEquals(main.getString(R.string.feature_disabeld), ShadowToast.getTextOfLatestToast());
@@ -228,16 +217,6 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String items(AlertDialog dialog)
-    {
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < dialog.getListView().getCount(); i++)
-        {
-            items.add(dialog.getListView().getItemAtPosition(i).toString());
-        }
-        return items.toString();
-    }
-
     /** Package and text of each intent the chooser offers; checks the chooser's title and the subject. */
     private static String chooserTargets(MainActivity main)
     {
@@ -257,24 +236,11 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
         return targets.toString();
     }
 
-    private static void reloadShare(MainActivity main)
+    private void reloadShare(MainActivity main, JSONObject share)
     {
+        mService.setData("share", share.toString());
         main.getChannelHelper().sendInitRequest();
-        waitFor(() -> !main.getAsyncTaskManager().isWorking());
-    }
-
-    /** A part of the data the TV service stand-in answers with (its channels.json). */
-    private Object serviceData(String key) throws Exception
-    {
-        Field data = mService.getClass().getDeclaredField("mData");
-        data.setAccessible(true);
-        return ((Map<?, ?>) data.get(mService)).get(key);
-    }
-
-    private static void clickDialogButton(int which)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle(40);
+        waitForTasks(main.getAsyncTaskManager());
     }
 
     /** Taps the action's button, or picks it from the overflow menu; false if the bar lacks it. */

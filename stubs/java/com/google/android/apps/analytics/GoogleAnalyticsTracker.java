@@ -12,7 +12,6 @@ public class GoogleAnalyticsTracker {
     private String mAccountId;
     // Hits as "event|category|action|label|value" or "page|path".
     private final List<String> mQueue = new ArrayList<String>();
-    private final List<String> mDispatched = new ArrayList<String>();
 
     public static synchronized GoogleAnalyticsTracker getInstance() {
         if (sInstance == null) {
@@ -37,7 +36,6 @@ public class GoogleAnalyticsTracker {
         if (mAccountId == null || mQueue.isEmpty()) {
             return false;
         }
-        mDispatched.addAll(mQueue);
         mQueue.clear();
         return true;
     }
@@ -46,17 +44,8 @@ public class GoogleAnalyticsTracker {
         mAccountId = null;
     }
 
-    public synchronized String getAccountId() {
-        return mAccountId;
-    }
-
     /** Hits not dispatched yet. */
     public synchronized List<String> getEvents() {
         return new ArrayList<String>(mQueue);
-    }
-
-    /** Hits already dispatched. */
-    public synchronized List<String> getDispatchedEvents() {
-        return new ArrayList<String>(mDispatched);
     }
 }

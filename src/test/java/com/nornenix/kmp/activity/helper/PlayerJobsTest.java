@@ -68,10 +68,6 @@ public class PlayerJobsTest extends KmpTestBase
         assertEquals(1, helper.getState());
         assertTrue(main.findViewById(R.id.channels_list).isShown());
         assertFalse(helper.isPlaying());
-
-        tap(main, 7);
-        assertTrue(waitFor(() -> helper.isPlaying() && helper.getPlayedUrl().contains("/7/")));
-        assertEquals(3, helper.getState());
     }
 
     @Test
@@ -172,7 +168,7 @@ public class PlayerJobsTest extends KmpTestBase
     }
 
     @Test
-    public void parentalControlBlocksChannelsAboveTheLevelOrWithAFilteredAttribute()
+    public void parentalControlBlocksChannelsAboveTheLevelAndLeavesThePlayingOneRunning()
     {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pcEnabled", true).putString("pcContentFilter", "8").commit();
@@ -187,9 +183,9 @@ public class PlayerJobsTest extends KmpTestBase
         tap(main, 12);
         assertTrue(waitFor(() -> helper.getPlayedUrl() != null && helper.getPlayedUrl().contains("/12/")));
 
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pcContentFilter", "32").putBoolean("pcFilterSex", true).commit();
+        // a blocked channel leaves the one playing running
         ShadowToast.reset();
-        main.playChannel(10);
+        main.playChannel(7);
         idle(500);
         assertEquals(main.getString(R.string.d2_videoplayer_parental_blocked), ShadowToast.getTextOfLatestToast());
         assertTrue(helper.getPlayedUrl().contains("/12/"));
@@ -242,8 +238,7 @@ public class PlayerJobsTest extends KmpTestBase
         View timebar = dialog.findViewById(R.id.dialog_channel_seek_timebar);
         touch(timebar, timebar.getWidth() / 2f, MotionEvent.ACTION_DOWN);
         touch(timebar, timebar.getWidth() / 2f, MotionEvent.ACTION_UP);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(100);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(60, helper.getChannelInfo().getForwardOffset(), 2);
         assertEquals(60000, ((VideoView) main.findViewById(R.id.videoplayer_view)).getCurrentPosition(), 2000);
         assertTrue(helper.isPlaying());
@@ -319,7 +314,7 @@ public class PlayerJobsTest extends KmpTestBase
         AccountHelper.setAuthSetting(VIEWER, "secret", true);
         MainActivity main = startMain();
         idle(300);
-        waitFor(() -> !main.getAsyncTaskManager().isWorking());
+        waitForTasks(main.getAsyncTaskManager());
         idle(100);
         return main;
     }

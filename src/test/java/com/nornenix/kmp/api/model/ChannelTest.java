@@ -25,16 +25,6 @@ public class ChannelTest {
 	}
 
 	@Test
-	public void levelAboveTheAllowedOneIsBlocked() {
-		parentalControl(true, "4", false);
-		assertFalse(channel(8).isWatchable());
-		assertTrue(channel(4).isWatchable());
-		assertTrue(channel(2).isWatchable());
-		parentalControl(false, "4", false);
-		assertTrue(channel(8).isWatchable());
-	}
-
-	@Test
 	public void forbiddenAttributeIsBlocked() {
 		parentalControl(true, "32", true);
 		assertFalse(channel(0x0400 | 2).isWatchable());

@@ -1,4 +1,4 @@
-// Stand-in for the Google IMA SDK's AdDisplayContainer: the player and views an ad is shown in.
+// Stand-in for the Google IMA SDK's AdDisplayContainer: the player an ad is shown in.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.view.ViewGroup;
@@ -9,8 +9,6 @@ import java.util.Collection;
 
 public class AdDisplayContainer {
     private VideoAdPlayer mPlayer;
-    private ViewGroup mAdContainer;
-    private Collection<CompanionAdSlot> mCompanionSlots;
 
     public void setPlayer(VideoAdPlayer player) {
         mPlayer = player;
@@ -21,10 +19,8 @@ public class AdDisplayContainer {
     }
 
     public void setAdContainer(ViewGroup container) {
-        mAdContainer = container;
     }
 
     public void setCompanionSlots(Collection<CompanionAdSlot> slots) {
-        mCompanionSlots = slots;
     }
 }
