@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -150,19 +151,23 @@ public class AdsJobsTest extends KmpTestBase
         }
         mService.setData("ads", ads.toString());
         MainActivity main = startMain();
-        for (int channel : new int[] {1, 2})
+        // Android hands the caller the ad's result before the ad activity is destroyed
+        int[] channels = {1, 2, 4};
+        for (int i = 0; i < channels.length; i++)
         {
-            int fetches = channel;
+            int fetches = i + 1, channel = channels[i];
             assertTrue(waitFor(() -> mService.getAdRequests().size() == fetches));
             idle(300);
             main.playChannel(channel);
             ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
             assertEquals(Ad.REQUEST_CODE_ACTIVITY_COMPLETED, request.requestCode);
-            AdActivity ad = Robolectric.buildActivity(AdActivity.class, request.intent).setup().get();
+            ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, request.intent).setup();
+            AdActivity ad = controller.get();
             VideoView video = (VideoView) ((ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
             Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
             assertTrue(ad.isFinishing());
             Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(ad).getResultCode(), null);
+            controller.pause().stop().destroy();
             assertTrue(waitFor(() -> playing(main, channel)));
             assertEquals(View.VISIBLE, main.findViewById(R.id.videoplayer).getVisibility());
             assertFalse(main.findViewById(R.id.videoplayer_ads_skip_button).isShown());

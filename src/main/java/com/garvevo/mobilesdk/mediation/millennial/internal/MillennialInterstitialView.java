@@ -183,13 +183,13 @@ public class MillennialInterstitialView implements AdView {
             }
         }
 
-        // A failure reaches only MediationReporter; unlike the banner, adViewDidFailLoading is not
-        // called here.
+        // A failure is reported to MediationReporter, then to the host as the banner does it.
         @Override
         public void MMAdFailed(MMAdView mmAdView) {
             if (mmAdView == MillennialInterstitialView.this.mmAdView) {
                 LOGGER.d("MMAdFailed");
                 MillennialInterstitialView.this.mediationReporter.reportError(MillennialInterstitialView.this.activity, MillennialInterstitialView.this.adConfiguration, MillennialInterstitialView.this.mediationConfig.getDeliveryID());
+                MillennialInterstitialView.this.adViewCallback.adViewDidFailLoading(MillennialInterstitialView.this, new Exception());
             }
         }
 

@@ -54,10 +54,16 @@ public class AdActivity extends Activity {
         mVideoView.start();
     }
 
+    // The dismissal reaches the delegate before the caller gets this activity's result
+    @Override
+    public void finish() {
+        Ad.onActivityClosed();
+        super.finish();
+    }
+
     @Override
     protected void onDestroy() {
         mVideoView.stopPlayback();
-        Ad.onActivityClosed();
         super.onDestroy();
     }
 }

@@ -78,7 +78,7 @@ public class MillennialViewsTest extends KmpTestBase
         load(new MillennialInterstitialView(host, config("apid-1", true), ad("inter-failload"), new NetworkMonitor()));
         idle(100);
 
-        assertEquals(Arrays.asList("fail null", "load bannerapid-1", "load interapid-1", "fail banner"), mCalls);
+        assertEquals(Arrays.asList("fail null", "load bannerapid-1", "load interapid-1", "fail banner", "fail inter"), mCalls);
         assertEquals(Arrays.asList("impression Millennial bannerapid-1", "view Millennial bannerapid-1",
                 "impression Millennial interapid-1", "view Millennial interapid-1", "error Millennial banner",
                 "error Millennial inter"), MediationReporter.getReports());
