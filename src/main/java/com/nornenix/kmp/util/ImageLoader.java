@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.nornenix.kmp.api.util.Log;
@@ -23,16 +22,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Loads images from URLs into ImageViews: the placeholder is shown at once, the image is
  * downloaded on a background thread and set on the main thread if the view still wants that URL.
- * Loaded images are kept in a memory cache shared by all loaders.
  */
 public class ImageLoader {
-    private static final LruCache<String, Bitmap> sCache = new LruCache<String, Bitmap>(
-            (int) Math.min(Runtime.getRuntime().maxMemory() / 8, 32 * 1024 * 1024)) {
-        @Override
-        protected int sizeOf(String url, Bitmap bitmap) {
-            return bitmap.getByteCount();
-        }
-    };
     /** Daemon threads, so pending downloads never keep the process alive. */
     private static final ExecutorService sExecutor = Executors.newFixedThreadPool(3,
             new ThreadFactory() {
@@ -53,11 +44,6 @@ public class ImageLoader {
 
     public void displayImage(final String url, final ImageView imageView, int placeholderRes) {
         mViews.put(imageView, url);
-        Bitmap bitmap = (url == null) ? null : sCache.get(url);
-        if (bitmap != null) {
-            imageView.setImageBitmap(bitmap);
-            return;
-        }
         imageView.setImageResource(placeholderRes);
         if (url == null || url.length() == 0) {
             return;
@@ -66,7 +52,6 @@ public class ImageLoader {
             public void run() {
                 final Bitmap loaded = loadBitmap(url);
                 if (loaded != null) {
-                    sCache.put(url, loaded);
                     mHandler.post(new Runnable() {
                         public void run() {
                             if (url.equals(mViews.get(imageView))) {

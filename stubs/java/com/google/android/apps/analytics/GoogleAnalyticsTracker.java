@@ -40,10 +40,6 @@ public class GoogleAnalyticsTracker {
         return true;
     }
 
-    public synchronized void stopSession() {
-        mAccountId = null;
-    }
-
     /** Hits not dispatched yet. */
     public synchronized List<String> getEvents() {
         return new ArrayList<String>(mQueue);

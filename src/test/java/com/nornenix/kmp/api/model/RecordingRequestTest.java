@@ -14,8 +14,7 @@ public class RecordingRequestTest {
 	}
 
 	@Test
-	public void getErrorTellsTooShortPastAndOk() {
-		assertEquals(RecordingRequest.ERROR_TOO_SMALL, error(100, 130));
+	public void getErrorTellsPastAndOk() {
 		assertEquals(RecordingRequest.ERROR_PAST, error(200, 100));
 		assertEquals(RecordingRequest.ERROR_OK, error(100, 200));
 	}

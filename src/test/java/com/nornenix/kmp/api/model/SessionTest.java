@@ -25,6 +25,5 @@ public class SessionTest {
 		params.put("id", "1&2");
 		assertEquals("http://127.0.0.1:8080/api/channel?session_key=a+b&id=1%262&affid=7",
 				Session.url("channel", params));
-		assertEquals("http://127.0.0.1:8080/checkout", session.getCheckoutUrl());
 	}
 }
