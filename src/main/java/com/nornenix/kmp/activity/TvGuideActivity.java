@@ -43,6 +43,8 @@ public class TvGuideActivity extends Activity implements OnTaskCompleteListener 
 	private Vector<Programme> mProgrammes = new Vector<Programme>();
 	private ProgrammesAdapter mAdapter;
 	private AsyncTaskManager mAsyncTaskManager;
+	private SimpleDateFormat mDayFormat = new SimpleDateFormat("EEE");
+	private SimpleDateFormat mTimeFormat;
 
 	private View.OnClickListener mWatchClickListener = new View.OnClickListener() {
 		@Override
@@ -66,6 +68,7 @@ public class TvGuideActivity extends Activity implements OnTaskCompleteListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tvguide);
+		mTimeFormat = new SimpleDateFormat(Settings.getInstance().getApplication().isTvguide24format() ? "HH:mm" : "h:mm a");
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -187,12 +190,9 @@ public class TvGuideActivity extends Activity implements OnTaskCompleteListener 
 	 * Day, start and end time, e.g. "Mon 20:00 - 21:30" or "Mon 8:00 PM - 9:30 PM".
 	 */
 	private String getTime(Programme programme) {
-		String pattern = Settings.getInstance().getApplication().isTvguide24format() ? "HH:mm" : "h:mm a";
-		SimpleDateFormat day = new SimpleDateFormat("EEE");
-		SimpleDateFormat time = new SimpleDateFormat(pattern);
 		Date start = new Date(programme.getStartTime() * 1000L);
 		Date end = new Date(programme.getEndTime() * 1000L);
-		return day.format(start) + " " + time.format(start) + " - " + time.format(end);
+		return mDayFormat.format(start) + " " + mTimeFormat.format(start) + " - " + mTimeFormat.format(end);
 	}
 
 	@Override

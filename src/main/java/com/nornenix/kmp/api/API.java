@@ -221,12 +221,6 @@ public class API
         return mLocation;
     }
 
-    public String getUrl(String path)
-    {
-        new Session().setBaseUrl(APILinks.API_BASEURL_FILMON_KMP);
-        return Session.url(path);
-    }
-
     /**
      * Session, settings, ad configurations, groups and channels. The map holds "groups"
      * (Vector<Group>, channels as numeric-string ids) and "channels" (Hashtable<Integer, Channel>);
@@ -455,11 +449,8 @@ public class API
     // one request: GET with the params in the query, or POST with them as a form body
     private JSONObject call(String path, Hashtable<String, String> params, boolean post) throws Exception
     {
-        String url = getUrl(path);
-        if (!post)
-        {
-            url = Session.url(path, params);
-        }
+        new Session().setBaseUrl(APILinks.API_BASEURL_FILMON_KMP);
+        String url = post ? Session.url(path) : Session.url(path, params);
         Log.d("API: " + (post ? "POST " : "GET ") + url);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

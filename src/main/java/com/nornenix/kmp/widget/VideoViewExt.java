@@ -28,8 +28,8 @@ public class VideoViewExt extends VideoView {
 	}
 
 	private MediaController mController;
+	/** The prepared stream's player, null until it is prepared. */
 	private MediaPlayer mMediaPlayer;
-	private boolean mPrepared;
 	private boolean mDvr;
 	private int mResumePosition;
 	private float mVolumeLeft = -1;
@@ -44,7 +44,6 @@ public class VideoViewExt extends VideoView {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			mMediaPlayer = mp;
-			mPrepared = true;
 			if (mVolumeLeft >= 0) {
 				setVolume(mVolumeLeft, mVolumeRight);
 			}
@@ -63,7 +62,6 @@ public class VideoViewExt extends VideoView {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Log.d("VideoViewExt: error " + what + "/" + extra);
-			mPrepared = false;
 			mMediaPlayer = null;
 			stopProgress();
 			return mOnErrorListener != null && mOnErrorListener.onError(mp, what, extra);
@@ -73,7 +71,7 @@ public class VideoViewExt extends VideoView {
 	private Runnable mProgress = new Runnable() {
 		@Override
 		public void run() {
-			if (mController != null && mPrepared) {
+			if (mController != null && mMediaPlayer != null) {
 				int duration = getDuration();
 				mController.notifyProgress(getCurrentPosition(), getBufferPercentage(), duration);
 			}
@@ -163,12 +161,11 @@ public class VideoViewExt extends VideoView {
 	 * True when a prepared stream can be started again without opening it.
 	 */
 	public boolean canPlay() {
-		return mPrepared;
+		return mMediaPlayer != null;
 	}
 
 	@Override
 	public void setVideoURI(android.net.Uri uri) {
-		mPrepared = false;
 		mMediaPlayer = null;
 		mResumePosition = 0;
 		super.setVideoURI(uri);
@@ -179,7 +176,7 @@ public class VideoViewExt extends VideoView {
 	 */
 	@Override
 	public void suspend() {
-		if (mDvr && mPrepared) {
+		if (mDvr && mMediaPlayer != null) {
 			mResumePosition = getCurrentPosition();
 		}
 		baseSuspend();
@@ -189,7 +186,6 @@ public class VideoViewExt extends VideoView {
 	 * Releases the stream (a live stream opens at its live point again).
 	 */
 	public void baseSuspend() {
-		mPrepared = false;
 		mMediaPlayer = null;
 		stopProgress();
 		super.suspend();
@@ -205,7 +201,6 @@ public class VideoViewExt extends VideoView {
 
 	@Override
 	public void stopPlayback() {
-		mPrepared = false;
 		mMediaPlayer = null;
 		mResumePosition = 0;
 		stopProgress();

@@ -291,7 +291,7 @@ public class AdsHelper {
 		updateLayoutSize();
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		// SENSOR_LANDSCAPE needs API 9. Older devices get fixed landscape. hideAds resets the
-		// orientation to UNSPECIFIED, or to landscape for the full screen player.
+		// orientation to UNSPECIFIED, but leaves the full screen player's landscape.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 		}
@@ -308,8 +308,10 @@ public class AdsHelper {
 
 	private void hideAds(boolean startPlayback) {
 		setState(STATE_STOPPED);
-		MainActivity.getInstance().setRequestedOrientation(mVideoHelper.getState() == 3
-				? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		if (mVideoHelper.getState() != 3) {
+			MainActivity.getInstance().setRequestedOrientation(
+					ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		}
 		mAdsProvider.stop();
 		mAdsProvider.setVisibleAdsControl(View.GONE);
 		if ((mSkipButton != null) && (getSkipTime() >= 0)) {

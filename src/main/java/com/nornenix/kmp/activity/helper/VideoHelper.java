@@ -61,9 +61,7 @@ public class VideoHelper {
 			stop();
 			clearPlayerState();
 			if (playing) {
-				if (mState == 3) {
-					mActivity.hidePlayer();
-				}
+				mActivity.hidePlayer();
 				Intent intent = new Intent(mContext, LoginActivity.class);
 				intent.putExtra("needSubscription", true);
 				mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_LOGIN);
@@ -153,9 +151,7 @@ public class VideoHelper {
 					@Override
 					public void run() {
 						stop();
-						if (mState == 3) {
-							mActivity.hidePlayer();
-						}
+						mActivity.hidePlayer();
 						Intent intent = new Intent(mContext, LoginActivity.class);
 						intent.putExtra("needFreeSD", channel);
 						mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_LOGIN);
@@ -265,9 +261,7 @@ public class VideoHelper {
 		if (item == null || !item.isWatchable()) {
 			Toast.makeText(mContext, item == null ? R.string.d2_videoplayer_channel_unknown : R.string.d2_videoplayer_parental_blocked,
 					Toast.LENGTH_LONG).show();
-			if (mState == 3) {
-				mActivity.hidePlayer();
-			}
+			mActivity.hidePlayer();
 		} else {
 			stop();
 			clearPlayerState();

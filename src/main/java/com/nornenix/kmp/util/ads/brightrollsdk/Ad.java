@@ -9,6 +9,7 @@ import com.nornenix.kmp.api.API;
 import com.nornenix.kmp.api.APILinks;
 import com.nornenix.kmp.api.model.Brightroll;
 import com.nornenix.kmp.api.util.Log;
+import com.nornenix.kmp.api.util.Url;
 
 import org.json.JSONObject;
 
@@ -16,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Description: One Brightroll video ad: fetch asks the ad server for it, show plays it in AdActivity.
@@ -119,11 +119,7 @@ public class Ad {
     // Empty values are left out
     private static void addParam(StringBuilder url, String name, String value) {
         if(value == null || value.length() == 0) return;
-        try {
-            url.append('&').append(name).append('=').append(URLEncoder.encode(value, "UTF-8"));
-        } catch (Exception e) {
-            Log.d("Brightroll param " + name + ": " + e.getMessage());
-        }
+        url.append('&').append(name).append('=').append(Url.encode(value));
     }
 
     /**
