@@ -3,15 +3,13 @@
 //   /ads/brightroll?site_id=N&...  Brightroll ad: {"id": "brightroll-N", "video": URL}, 404 without a site id
 //   /ads/<name>[?...|&...]         VAST document with one linear ad whose MediaFile is /ads/video/<name>.mp4
 //   /ads/video/<name>.mp4          a few bytes of video/mp4
-// Every URL it hands out points back at the server the request came to.
+// Every URL it hands out points back at the TV service.
 package tvservice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 public class AdServerHandler implements HttpHandler
@@ -19,6 +17,13 @@ public class AdServerHandler implements HttpHandler
     private static final String PREFIX = "/ads/";
     /** An mp4 file type box: enough for a client to take the answer as video. */
     private static final byte[] VIDEO = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 0, 0, 'i', 's', 'o', 'm'};
+
+    private final String mBaseUrl;
+
+    AdServerHandler(String baseUrl)
+    {
+        mBaseUrl = baseUrl;
+    }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException
@@ -29,7 +34,7 @@ public class AdServerHandler implements HttpHandler
             String rest = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : "";
             if (rest.startsWith("video/") && rest.endsWith(".mp4") && rest.length() > "video/.mp4".length())
             {
-                send(exchange, 200, "video/mp4", VIDEO);
+                TvService.send(exchange, 200, "video/mp4", VIDEO);
                 return;
             }
 
@@ -40,11 +45,11 @@ public class AdServerHandler implements HttpHandler
             }
             else if (name.equals("brightroll"))
             {
-                int siteId = siteId(exchange.getRequestURI().getRawQuery());
+                int siteId = siteId(TvService.params(exchange).get("site_id"));
                 if (siteId > 0)
                 {
                     send(exchange, 200, "application/json", "{\"id\": \"brightroll-" + siteId + "\", \"video\": \""
-                            + videoUrl(exchange, name) + "\"}");
+                            + videoUrl(name) + "\"}");
                 }
                 else
                 {
@@ -53,7 +58,7 @@ public class AdServerHandler implements HttpHandler
             }
             else
             {
-                send(exchange, 200, "application/xml", vast(name, videoUrl(exchange, name)));
+                send(exchange, 200, "application/xml", vast(name, videoUrl(name)));
             }
         }
         finally
@@ -79,38 +84,21 @@ public class AdServerHandler implements HttpHandler
         return rest.substring(0, end);
     }
 
-    private static int siteId(String query)
+    private static int siteId(String value)
     {
-        if (query == null)
+        try
+        {
+            return value == null ? 0 : Integer.parseInt(value);
+        }
+        catch (NumberFormatException e)
         {
             return 0;
         }
-        for (String pair : query.split("&"))
-        {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals("site_id"))
-            {
-                try
-                {
-                    return Integer.parseInt(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-                catch (NumberFormatException e)
-                {
-                    return 0;
-                }
-            }
-        }
-        return 0;
     }
 
-    private static String videoUrl(HttpExchange exchange, String name)
+    private String videoUrl(String name)
     {
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        if (host == null)
-        {
-            host = exchange.getLocalAddress().getHostString() + ":" + exchange.getLocalAddress().getPort();
-        }
-        return "http://" + host + PREFIX + "video/" + name + ".mp4";
+        return mBaseUrl + PREFIX + "video/" + name + ".mp4";
     }
 
     private static String vast(String name, String videoUrl)
@@ -139,16 +127,6 @@ public class AdServerHandler implements HttpHandler
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException
     {
-        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
-    {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(body);
-        }
+        TvService.send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
     }
 }

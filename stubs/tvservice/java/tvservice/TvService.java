@@ -45,7 +45,6 @@ public class TvService
     private final String mBaseUrl;
     private final Map<String, Object> mData;
     private final Map<Integer, Map<String, Object>> mChannels = new LinkedHashMap<>();
-    private final Map<Integer, String> mChannelGroups = new HashMap<>();
     private final List<Account> mAccounts = new ArrayList<>();
     private final Map<String, Account> mSessions = new HashMap<>();
     private final Map<Integer, Recording> mRecordings = new LinkedHashMap<>();
@@ -105,14 +104,6 @@ public class TvService
             Map<String, Object> channel = (Map<String, Object>) o;
             mChannels.put(integer(channel, "id"), channel);
         }
-        for (Object o : list(mData, "groups"))
-        {
-            Map<String, Object> group = (Map<String, Object>) o;
-            for (Object id : list(group, "channels"))
-            {
-                mChannelGroups.put(((Number) id).intValue(), (String) group.get("title"));
-            }
-        }
         for (Object o : list(mData, "accounts"))
         {
             Map<String, Object> a = (Map<String, Object>) o;
@@ -138,7 +129,7 @@ public class TvService
         mServer.createContext("/recordings/", this::recordingFile);
         mServer.createContext("/vod/", this::vod);
         mServer.createContext("/checkout", this::checkout);
-        AdServerHandler ads = new AdServerHandler();
+        AdServerHandler ads = new AdServerHandler(mBaseUrl);
         mServer.createContext("/ads/", exchange -> {
             synchronized (this)
             {
@@ -433,9 +424,15 @@ public class TvService
         answer.put("comscore", mData.get("comscore"));
 
         List<Object> groups = new ArrayList<>();
+        Map<Integer, String> channelGroups = new HashMap<>();
         for (Object o : list(mData, "groups"))
         {
-            groups.add(group((Map<String, Object>) o));
+            Map<String, Object> g = (Map<String, Object>) o;
+            groups.add(group(g));
+            for (Object id : list(g, "channels"))
+            {
+                channelGroups.put(((Number) id).intValue(), (String) g.get("title"));
+            }
         }
         answer.put("groups", groups);
         answer.put("featured", group((Map<String, Object>) mData.get("featured")));
@@ -449,7 +446,7 @@ public class TvService
             channel.put("id", id);
             channel.put("title", c.get("title"));
             channel.put("alias", string(c, "alias"));
-            channel.put("group", mChannelGroups.getOrDefault(id, ""));
+            channel.put("group", channelGroups.getOrDefault(id, ""));
             channel.put("type", string(c, "type"));
             channel.put("logo", mBaseUrl + "/logo/" + id + ".png");
             channel.put("logo_big", mBaseUrl + "/logo/" + id + "_big.png");
@@ -741,7 +738,7 @@ public class TvService
 
     // ---- HTTP and data helpers
 
-    private static Map<String, String> params(HttpExchange exchange) throws IOException
+    static Map<String, String> params(HttpExchange exchange) throws IOException
     {
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
@@ -764,7 +761,7 @@ public class TvService
         return params;
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
     {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,7 +41,7 @@ public class YuMeSDKInterface {
     };
 
     public boolean init(YuMeAdParams params, YuMeAppInterface app) {
-        if (params == null || app == null || isEmpty(params.adServerUrl) || isEmpty(params.domainId)) return false;
+        if (params == null || app == null || TextUtils.isEmpty(params.adServerUrl) || TextUtils.isEmpty(params.domainId)) return false;
         mApp = app;
         return true;
     }
@@ -80,9 +81,5 @@ public class YuMeSDKInterface {
             ((ViewGroup) mAdView.getParent()).removeView(mAdView);
         }
         mAdView = null;
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
     }
 }
