@@ -1,12 +1,18 @@
 package com.nornenix.kmp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.nornenix.kmp.activity.MainActivity;
 import com.nornenix.kmp.activity.helper.AccountHelper;
+import com.nornenix.kmp.api.API;
 import com.nornenix.kmp.api.APILinks;
+import com.nornenix.kmp.api.model.ChannelInfo;
+import com.nornenix.kmp.api.model.RecordingRequest;
+import com.nornenix.kmp.service.filedownloader.DownloadInfo;
+import com.nornenix.kmp.service.filedownloader.DownloadScheduler;
 import com.nornenix.kmp.util.AsyncTaskManager.AsyncTaskManager;
 
 import org.json.JSONObject;
@@ -68,6 +74,14 @@ public abstract class KmpTestBase
         connectivity.setActiveNetworkInfo(wifi);
     }
 
+    /** Wi-Fi comes or goes, and the app hears of it. */
+    protected static void setWifiAndBroadcast(boolean connected)
+    {
+        setWifi(connected);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(100);
+    }
+
     /** Runs the main looper, clock included, while the service answers on other threads. */
     protected static void idle(long millis)
     {
@@ -95,6 +109,27 @@ public abstract class KmpTestBase
         waitFor(() -> activity.getChannelHelper().isChannelListLoaded());
         idle(100);
         return activity;
+    }
+
+    /** Records channel 1 from start to stop (seconds from now) for the user logged in. */
+    protected static void record(String title, long start, long stop) throws Exception
+    {
+        ChannelInfo info = API.getInstance().getChannelInfo(1);
+        info.startRecording();
+        RecordingRequest request = info.getLastRecording();
+        request.setStartTime(start);
+        request.setStopTime(stop);
+        request.setTitle(title);
+        API.getInstance().record(1, request);
+    }
+
+    /** The download database's path is fixed once per class loader: a test that uses it starts with it empty. */
+    protected static void clearDownloads()
+    {
+        for (DownloadInfo info : DownloadScheduler.getInstance().getDownloadInfoList(false))
+        {
+            DownloadScheduler.getInstance().deleteDownload(info.getId());
+        }
     }
 
     /** Idles until the task manager has no task running. */

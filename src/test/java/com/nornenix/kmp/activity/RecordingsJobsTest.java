@@ -23,9 +23,7 @@ import android.widget.TextView;
 import com.nornenix.kmp.KmpTestBase;
 import com.nornenix.kmp.R;
 import com.nornenix.kmp.api.API;
-import com.nornenix.kmp.api.model.ChannelInfo;
 import com.nornenix.kmp.api.model.Dvr;
-import com.nornenix.kmp.api.model.RecordingRequest;
 import com.nornenix.kmp.localrecordings.DvrDatabaseHelper;
 import com.nornenix.kmp.service.filedownloader.DownloadInfo;
 import com.nornenix.kmp.service.filedownloader.DownloadScheduler;
@@ -65,10 +63,7 @@ public class RecordingsJobsTest extends KmpTestBase
         {
             local.removeDvr(API.getInstance().getUser(), dvr);
         }
-        for (DownloadInfo info : DownloadScheduler.getInstance().getDownloadInfoList(false))
-        {
-            DownloadScheduler.getInstance().deleteDownload(info.getId());
-        }
+        clearDownloads();
     }
 
     @Test
@@ -247,17 +242,6 @@ public class RecordingsJobsTest extends KmpTestBase
 
         list().performItemClick(row(0), 0, 0);
         assertEquals(path, returnToMain());
-    }
-
-    private static void record(String title, long start, long stop) throws Exception
-    {
-        ChannelInfo info = API.getInstance().getChannelInfo(1);
-        info.startRecording();
-        RecordingRequest request = info.getLastRecording();
-        request.setStartTime(start);
-        request.setStopTime(stop);
-        request.setTitle(title);
-        API.getInstance().record(1, request);
     }
 
     /** The main screen's Recordings action, the recordings screen started with its intent and loaded. */

@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,7 +92,7 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
     }
 
     @Test
-    public void tvGuideFromTheContextMenuListsProgrammesAndWatchPlaysTheChannel()
+    public void tvGuideListsProgrammesAndWatchPlaysTheChannel()
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -107,9 +106,8 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
         assertTrue(waitFor(() -> empty.findViewById(R.id.tvguide_list_emptyholder).getVisibility() == View.VISIBLE));
         assertEquals(main.getString(R.string.api_error_notvguide_title), text(empty, R.id.tvguide_list_emptyholder));
 
-        // "KMP News" (featured, first) has one
-        AlertDialog menu = contextMenu(main, 0, 0);
-        menu.getListView().performItemClick(null, 1, 1);
+        // "KMP News" has one (its context menu item opens it the same way, see ChannelScreenJobsTest)
+        main.showTvGuide(1, "KMP News");
         ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MainActivity.ACTIVITY_REQUEST_TVGUIDE, started.requestCode);
         controller.pause().stop();
@@ -204,17 +202,6 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
             rows.add(text);
         }
         return rows.toString();
-    }
-
-    /** The channel row's context menu, as a long press opens it. */
-    private static AlertDialog contextMenu(MainActivity main, int group, int child)
-    {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.channels_list);
-        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.setSelection(position);
-        idle(100);
-        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Package and text of each intent the chooser offers; checks the chooser's title and the subject. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -286,9 +284,7 @@ public class PlayerJobsTest extends KmpTestBase
         MainActivity main = startMain();
         VideoHelper helper = playPrepared(main, 5);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        setWifi(false);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(100);
+        setWifiAndBroadcast(false);
         assertTrue(helper.isPlaying());
         assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
 
@@ -299,9 +295,7 @@ public class PlayerJobsTest extends KmpTestBase
         assertEquals(main.getString(R.string.wifi_notconnected_title), Shadows.shadowOf(wifi).getTitle().toString());
         assertFalse(helper.isPlaying());
 
-        setWifi(true);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(100);
+        setWifiAndBroadcast(true);
         assertFalse(wifi.isShowing());
         assertTrue(helper.isPlaying());
         assertEquals(mService.getBaseUrl() + "/stream/5/high.mp4?channel=5", helper.getPlayedUrl());

@@ -12,8 +12,6 @@ import android.os.Environment;
 import com.nornenix.kmp.KmpTestBase;
 import com.nornenix.kmp.R;
 import com.nornenix.kmp.api.API;
-import com.nornenix.kmp.api.model.ChannelInfo;
-import com.nornenix.kmp.api.model.RecordingRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,19 +31,10 @@ public class DownloadServiceTest extends KmpTestBase
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         API.getInstance().login("viewer@kmp.example", "secret");
-        ChannelInfo info = API.getInstance().getChannelInfo(1);
-        info.startRecording();
-        RecordingRequest request = info.getLastRecording();
-        request.setStartTime(-3000);
-        request.setStopTime(-60);
-        API.getInstance().record(1, request);
+        record("Evening news", -3000, -60);
 
         DownloadScheduler scheduler = DownloadScheduler.getInstance();
-        // the database's path is fixed once per class loader: the test starts with it empty
-        for (DownloadInfo old : scheduler.getDownloadInfoList(false))
-        {
-            scheduler.deleteDownload(old.getId());
-        }
+        clearDownloads();
         List<Integer> heard = new ArrayList<Integer>();
         scheduler.addDownloadStateListener(di -> heard.add(di.getStatus()));
         File dir = new File(Environment.getExternalStorageDirectory(), "recordings");
