@@ -253,7 +253,7 @@ public class AdsHelper {
 								: "low");
 				value = value.replace("{appname}", mActivity.getResources()
 						.getString(R.string.app_name));
-				value = value.replace("{guest}", Boolean.toString(API
+				value = value.replace("{guest}", Boolean.toString(!API
 						.getInstance().isLoggedIn()));
 			}
 		}

@@ -56,7 +56,7 @@ public class Brightroll {
 
     try {
       MessageDigest md = MessageDigest.getInstance("SHA-1");
-      md.update(data.getBytes("UTF-8"), 0, data.length());
+      md.update(data.getBytes("UTF-8"));
       byte sha1hash[] = md.digest();
       s = convertToHex(sha1hash);
     } catch (Exception ignored) {

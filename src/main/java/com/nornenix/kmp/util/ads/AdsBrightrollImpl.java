@@ -69,21 +69,21 @@ public class AdsBrightrollImpl implements Ads, AdDelegate {
     }
 
     /**
-     * RTB delegate override method
+     * RTB delegate override method; a callback of an ad already dropped leaves the current one alone
      * @param ad Current ad inner object
      */
     public void adFetched(Ad ad){
         Log.d("Ad downloading finish!");
-        mAdsReady = true;
+        if(ad == mAds) mAdsReady = true;
     }
     public void adFetchFailed(Ad ad){
         Log.d("Ad downloading failed!");
         // Clearing the ad lets the next GONE visibility call start a new download.
-        mAds = null;
+        if(ad == mAds) mAds = null;
     }
     public void adDismissed(Ad ad){
         Log.d("Ad downloading dismissed!");
-        mAds = null;
+        if(ad == mAds) mAds = null;
     }
     public Activity getAdActivity(){
         return mActivity;

@@ -86,8 +86,8 @@ public class AdsGarvevoImpl implements Ads{
     }
 
     /**
-     * Builds a fresh ad view on every call and drops whatever views the holder held before.
-     * Returns without changes when the Garvevo configuration is invalid.
+     * Builds a fresh ad view on every call; the previous ad view is destroyed and the holder
+     * emptied first. Returns without changes when the Garvevo configuration is invalid.
      */
     private void initAdsPlayer() {
         // Init ads player system and restore default state
@@ -96,8 +96,8 @@ public class AdsGarvevoImpl implements Ads{
 
         // If we have ads holder
         if (mAdsHolder != null) {
-            // Remove all current ads from any content
-            mAdsHolder.removeAllViews();
+            // Release the current ad player and remove all current ads from any content
+            resetAdsPlayer();
 
             // And create new clear garvevo video view
             try {

@@ -34,9 +34,8 @@ public class MillennialAdView extends MMAdView implements AdView {
     private MediationReporter mediationReporter;
 
     /**
-     * Set on the first MMAdReturned and never reset. Only the first returned ad sends
-     * adViewDidLoad and the impression and view reports; ads returned after refresh() send
-     * neither.
+     * Set on the first MMAdReturned of a request and reset by refresh(), so each requested ad
+     * sends adViewDidLoad and the impression and view reports once.
      */
     private boolean isLoaded = false;
 
@@ -109,6 +108,7 @@ public class MillennialAdView extends MMAdView implements AdView {
     @Override
     public void refresh(final Ad mediationConfig) {
         this.mediationConfig = mediationConfig;
+        this.isLoaded = false;
         this.callForAd();
     }
 

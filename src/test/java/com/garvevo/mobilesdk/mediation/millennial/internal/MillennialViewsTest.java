@@ -84,6 +84,22 @@ public class MillennialViewsTest extends KmpTestBase
                 "error Millennial inter"), MediationReporter.getReports());
     }
 
+    @Test
+    public void aRefreshedBannerReportsItsNewDelivery()
+    {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MillennialAdView banner = new MillennialAdView(host, config("apid-1", false), ad("first"), new NetworkMonitor());
+        banner.setAdViewCallback(mCallback);
+        banner.loadContent(banner.hashCode());
+        idle(100);
+        MediationReporter.clearReports();
+
+        banner.refresh(ad("second"));
+        idle(100);
+        assertEquals(Arrays.asList("load first", "load second"), mCalls);
+        assertEquals(Arrays.asList("impression Millennial second", "view Millennial second"), MediationReporter.getReports());
+    }
+
     private void load(MillennialInterstitialView interstitial)
     {
         interstitial.setAdViewCallback(mCallback);
