@@ -57,6 +57,7 @@ public class RecordingsAdapter extends BaseAdapter {
     private class DownloadButtonDecorator extends AsyncTask<Dvr, Void, Drawable> {
 
         private ImageButton btn;
+        private Dvr dvr;
         
         public DownloadButtonDecorator(ImageButton btn) {
             this.btn = btn;
@@ -64,7 +65,7 @@ public class RecordingsAdapter extends BaseAdapter {
         
         protected Drawable doInBackground(Dvr ... params) {
             
-            Dvr dvr = params[0];
+            Dvr dvr = this.dvr = params[0];
             Drawable ret;
             
             if(dvr != null) {
@@ -103,7 +104,8 @@ public class RecordingsAdapter extends BaseAdapter {
 
         protected void onPostExecute(Drawable result) {
             
-            if(btn != null) {
+            // A button bound to another recording since this task started keeps that binding
+            if(btn != null && btn.getTag() == dvr) {
                 
                 // The tag set in decorateDownloadButton is cleared, so later binds of this button
                 // can start a new decoration.
@@ -375,14 +377,17 @@ public class RecordingsAdapter extends BaseAdapter {
                 // task is executed.
                 button.setVisibility(View.INVISIBLE);
                 
-                // If DVR is not local and no tag on button set, then execute AsyncTask to decorate
-                // download button.
-                if(!dvr.isLocal() && button.getTag() == null) {
-                    // The tag marks a decoration already in flight for this button. onPostExecute
-                    // clears it, so the next bind can decorate again.
+                // If DVR is not local and the button's tag is not this DVR, then execute AsyncTask to
+                // decorate download button.
+                if(dvr.isLocal()) {
+                    button.setTag(null);
+                } else if(button.getTag() != dvr) {
+                    // The tag holds the DVR whose decoration is in flight for this button; a task
+                    // whose DVR is no longer the tag leaves the button alone. onPostExecute clears
+                    // it, so the next bind can decorate again.
                     DownloadButtonDecorator decoratorTask = new DownloadButtonDecorator(button);
                     // Set tag to avoid executing equal AsyncTask tasks on recycled views
-                    button.setTag(Boolean.valueOf(true)); 
+                    button.setTag(dvr); 
                     decoratorTask.execute(dvr);
                 }
             }

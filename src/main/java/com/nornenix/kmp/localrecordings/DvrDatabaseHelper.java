@@ -53,14 +53,19 @@ public class DvrDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Returns null when the sdCard is not available, so callers must check. A cached instance
-     * whose file was removed or became unreadable is closed and replaced by a new one.
+     * Returns null when the sdCard is not available, so callers must check; the cached instance is
+     * then closed. A cached instance whose file was removed or became unreadable is closed and
+     * replaced by a new one. Synchronized, so a thread closing a stale helper can't drop the fresh
+     * one another thread just built.
      */
-    public static DvrDatabaseHelper getInstance(Context context) {
+    public static synchronized DvrDatabaseHelper getInstance(Context context) {
         DvrDatabaseHelper result = mInstance;
 
         if (!FileSystemTools.isSdCardAvailable()) {
             // Database is available only if sdCard is mounted
+            if (result != null) {
+                result.close();
+            }
             result = null;
             mInstance = result;
         } else {
@@ -127,11 +132,13 @@ public class DvrDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
-            // A failure is only logged, leaving the database without the table.
+            // A failure aborts the open, so the version isn't recorded and the next open creates
+            // the table again.
             TableUtils.createTable(connectionSource, DvrDatabaseRecord.class);
             Log.d(LOG_TAG, "Database " + DATABASE_NAME + " has been created successfully.");
         } catch (SQLException e) {
             Log.e(LOG_TAG, "Failed to create database " + DATABASE_NAME + "!", e);
+            throw new android.database.SQLException("Failed to create database " + DATABASE_NAME, e);
         }
     }
 

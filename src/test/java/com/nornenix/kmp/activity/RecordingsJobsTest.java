@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.nornenix.kmp.KmpTestBase;
 import com.nornenix.kmp.R;
+import com.nornenix.kmp.adapter.RecordingsAdapter;
 import com.nornenix.kmp.api.API;
 import com.nornenix.kmp.api.model.Dvr;
 import com.nornenix.kmp.localrecordings.DvrDatabaseHelper;
@@ -177,6 +178,23 @@ public class RecordingsJobsTest extends KmpTestBase
         row(1).findViewById(R.id.recordings_list_item_download).performClick();
         assertEquals(text(R.string.recordings_cannot_download_no_external_storage), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Shadows.shadowOf(downloadManager()).getRequestCount());
+    }
+
+    @Test
+    public void aRowRecycledWhileItsButtonIsDecoratedShowsItsNewRecordingsState() throws Exception
+    {
+        record("Old news", -7200, -3600);
+        record("Evening news", -3000, -60);
+        open();
+        download(0);
+
+        RecordingsAdapter adapter = mRecordings.get().getRecordingsHelper().getAdapter();
+        View view = adapter.getView(1, null, list());
+        adapter.getView(0, view, list());
+        ImageButton button = (ImageButton) view.findViewById(R.id.recordings_list_item_download);
+        assertTrue(waitFor(() -> button.getTag() == null));
+        assertEquals(R.drawable.recordings_list_item_dowload_completed, drawn(button));
+        assertFalse(button.isEnabled());
     }
 
     @Test

@@ -78,14 +78,17 @@ public class DownloadHelper {
 	}
 	
 	/**
-	 * Returns null while the SD card is unavailable and also drops the cached instance. A later
-	 * call with the card present builds and connects a fresh helper. The double-checked lock
-	 * depends on mInstance being volatile.
+	 * Returns null while the SD card is unavailable and also disconnects and drops the cached
+	 * instance. A later call with the card present builds and connects a fresh helper. The
+	 * double-checked lock depends on mInstance being volatile.
 	 */
 	public static DownloadHelper getInstance() {
 		DownloadHelper result = mInstance;
 		
 		if (!FileSystemTools.isSdCardAvailable()) {
+			if (result != null) {
+				result.disconnect();
+			}
 			result = null;
 			mInstance = result;
 		} else if (result == null) {
@@ -363,9 +366,12 @@ public class DownloadHelper {
 		        	downloadsInfo.add(di);
 		        }
 			}
+			cursor.close();
 		} else {
 			DownloadScheduler ds = DownloadScheduler.getInstance();
-	        downloadsInfo = ds.getDownloadInfoList(onlyActive);
+			if (ds != null) {
+				downloadsInfo = ds.getDownloadInfoList(onlyActive);
+			}
 		}
 		
 		return downloadsInfo;
@@ -468,6 +474,7 @@ public class DownloadHelper {
 	
 				result = new DownloadInfo(url, filePath, status);
 			}
+			cursor.close();
 		} else {
 			DownloadScheduler ds = DownloadScheduler.getInstance();
 			if (ds != null) {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton OrmLite helper that keeps download records in a SQLite file on external storage and
@@ -53,8 +54,10 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 	private volatile Dao<DownloadSchedulerRecord, Integer> mContentDao = null;
 	/**
 	 * Kept in registration order; addDownloadStateListener keeps out null and duplicate listeners.
+	 * Shared by every instance, so listeners stay registered when a new helper replaces the cached
+	 * one, and a copy-on-write list, so a listener may leave or join during a notification.
 	 */
-	private List<IDownloadStateListener> mDownloadStateListeners = new ArrayList<IDownloadStateListener>();
+	private static final List<IDownloadStateListener> mDownloadStateListeners = new CopyOnWriteArrayList<IDownloadStateListener>();
 
 	// **************************************************************************************
 	// static methods [those which act on the entire class]
@@ -67,12 +70,16 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
 	/**
 	 * Returns null when external storage is unavailable, so callers must check the result. If the
-	 * database file is gone, a new helper is built so the file gets created again.
+	 * database file is gone, a new helper is built so the file gets created again. Synchronized, so
+	 * a thread closing a stale helper can't drop the fresh one another thread just built.
 	 */
-	public static DownloadScheduler getInstance() {
+	public static synchronized DownloadScheduler getInstance() {
 		DownloadScheduler result = mInstance;
-		// Without external storage, the cached instance is discarded and null is returned.
+		// Without external storage, the cached instance is closed and discarded and null is returned.
 		if (!FileSystemTools.isSdCardAvailable()) {
+			if (result != null) {
+				result.close();
+			}
 			result = mInstance = null;
 		} else {
 			// double-checked locking
@@ -141,13 +148,14 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-		// A failure here is only logged. Later DAO calls then raise SQLException, which every
-		// public method catches.
+		// A failure aborts the open, so the version isn't recorded and the next open creates the
+		// table again. Meanwhile DAO calls raise SQLException, which every public method catches.
 		try {
 			TableUtils.createTable(connectionSource, DownloadSchedulerRecord.class);
 			Log.d(LOG_TAG, "Database " + DATABASE_NAME + " has been created successfully.");
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "Failed to create database " + DATABASE_NAME + "!", e);
+			throw new android.database.SQLException("Failed to create database " + DATABASE_NAME, e);
 		}
 	}
 

@@ -75,6 +75,8 @@ public class DownloadService extends IntentService
 	public DownloadService()
 	{
 		super(LOG_TAG);
+		// A service killed while a download runs is restarted with its intent
+		setIntentRedelivery(true);
 		// Uses the application context because the service's own context is not attached yet while
 		// the constructor runs.
 		mContext = FilmOnTV.getInstance().getApplicationContext();
@@ -185,8 +187,8 @@ public class DownloadService extends IntentService
 			int notificationId = lastTask.getNotificationId();
 			showNotification(notificationId, fileName, fileName, messageDownloadPending, 100, 0, true, iconIdDownloadInProgress);
 		}
-		// The incoming flags are replaced with START_REDELIVER_INTENT before being passed on.
-		return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+		// Returns START_REDELIVER_INTENT, as set in the constructor.
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
@@ -307,12 +309,14 @@ public class DownloadService extends IntentService
 			for(int i = 0; i < ids.length; i++)
 			{
 				currentId = ids[i];
+				// Read once: the download thread may clear the field meanwhile.
+				DownloadTask currentTask = mCurrentTask;
 				// The running task is invalidated in place; the download loop checks validity
 				// before every read, so the transfer stops after at most one more chunk.
-				if(mCurrentTask != null && mCurrentTask.getId() == currentId)
+				if(currentTask != null && currentTask.getId() == currentId)
 				{
-					mCurrentTask.setValid(false);
-					checkTask(mCurrentTask);
+					currentTask.setValid(false);
+					checkTask(currentTask);
 					result++;
 				}
 				else
@@ -414,6 +418,8 @@ public class DownloadService extends IntentService
 					checkTask(mCurrentTask);
 				}
 			}
+			// Cleared so that onDestroy does not replace the failure shown above.
+			mCurrentTask = null;
 			// Proceed to next task
 			proceedToNextTask();
 		}
@@ -509,10 +515,10 @@ public class DownloadService extends IntentService
 					}
 					InputStream input = null;
 					OutputStream output = null;
+					URLConnection connection = null;
 					try
 					{
 						// Establish connection and check available disk space
-						URLConnection connection = null;
 						long fileSizeBytes;
 						waitForConnection();
 						if(!checkTask(mCurrentTask))
@@ -725,8 +731,13 @@ public class DownloadService extends IntentService
 					catch(DownloadException ex)
 					{
 						Log.i(LOG_TAG, "Download failed. File: " + fileName + " URL: " + url + " Exception: " + ex.getMessage());
+						// A partly written file is deleted, so the same file can be queued again
+						if(output != null)
+						{
+							outputFile.delete();
+						}
 						// Passed on to onHandleIntent, which marks the task failed and moves on;
-						// the finally block closes the streams first.
+						// the finally block closes the streams and the connection first.
 						throw new DownloadException(ex.getMessage());
 					}
 					// Any other exception that is not related to DownloadException
@@ -737,6 +748,10 @@ public class DownloadService extends IntentService
 						setTaskStatus(mCurrentTask, 0);
 						showNotification(notificationId, fileName, fileName, messageDownloadFailed, iconIdDownloadFailed);
 						Log.i(LOG_TAG, "Download failed. Task: " + mCurrentTask.toString() + " Exception: " + ex.getMessage());
+						if(output != null)
+						{
+							outputFile.delete();
+						}
 					}
 					finally
 					{
@@ -761,6 +776,10 @@ public class DownloadService extends IntentService
 							{
 								e.printStackTrace();
 							}
+						}
+						if(connection != null)
+						{
+							((HttpURLConnection) connection).disconnect();
 						}
 					}
 					

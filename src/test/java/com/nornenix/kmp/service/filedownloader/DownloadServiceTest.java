@@ -2,6 +2,7 @@ package com.nornenix.kmp.service.filedownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
@@ -20,7 +21,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,11 +65,98 @@ public class DownloadServiceTest extends KmpTestBase
         assertEquals("[3, 0]", heard.toString());
     }
 
+    @Test
+    public void aDownloadCutOffPartwayLeavesNoFileSoItCanBeQueuedAgain() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        API.getInstance().login("viewer@kmp.example", "secret");
+        record("Evening news", -3000, -60);
+
+        DownloadScheduler scheduler = DownloadScheduler.getInstance();
+        clearDownloads();
+        File dir = new File(Environment.getExternalStorageDirectory(), "recordings");
+        ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        File file = new File(dir, "rec_cut.mp4");
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            new Thread(() -> cutOff(server)).start();
+            DownloadInfo cut = new DownloadInfo("http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/rec.mp4",
+                    file.getPath(), DownloadHelper.STATUS_PENDING);
+            scheduler.addOrUpdateDownload(cut);
+            service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
+            assertEquals(DownloadHelper.STATUS_FAILED, scheduler.getDownloadInfo(cut.getId()).getStatus());
+        }
+        assertFalse(file.exists());
+
+        DownloadInfo again = queue(scheduler, "/recordings/1.mp4", file);
+        service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
+        assertEquals(DownloadHelper.STATUS_SUCCESSFUL, scheduler.getDownloadInfo(again.getId()).getStatus());
+        assertEquals(16384, file.length());
+    }
+
+    @Test
+    public void everyListenerHearsAChangeWhenOneLeavesInItsCallbackAndAfterTheDatabaseIsMadeAgain() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the database's path was fixed under the storage of the class loader's first test: that storage again
+        Field name = DownloadScheduler.class.getDeclaredField("DATABASE_NAME");
+        name.setAccessible(true);
+        File database = new File((String) name.get(null));
+        ShadowEnvironment.setExternalStorageDirectory(database.getParentFile().getParentFile().getParentFile().toPath());
+        DownloadScheduler scheduler = DownloadScheduler.getInstance();
+        clearDownloads();
+        List<String> heard = new ArrayList<String>();
+        scheduler.addDownloadStateListener(new IDownloadStateListener()
+        {
+            public void downloadStateChanged(DownloadInfo downloadInfo)
+            {
+                heard.add("once");
+                scheduler.removeDownloadStateListener(this);
+            }
+        });
+        scheduler.addDownloadStateListener(di -> heard.add("always"));
+        File file = new File(Environment.getExternalStorageDirectory(), "recordings/rec_1.mp4");
+        queue(scheduler, "/recordings/1.mp4", file, DownloadHelper.STATUS_SUCCESSFUL);
+
+        assertTrue(database.delete());
+        DownloadScheduler again = DownloadScheduler.getInstance();
+        assertNotSame(scheduler, again);
+        queue(again, "/recordings/1.mp4", file, DownloadHelper.STATUS_FAILED);
+        assertEquals("[once, always, always]", heard.toString());
+    }
+
     private DownloadInfo queue(DownloadScheduler scheduler, String path, File file)
     {
-        DownloadInfo info = new DownloadInfo(mService.getBaseUrl() + path, file.getPath(), DownloadHelper.STATUS_PENDING);
-        scheduler.addOrUpdateDownload(info);
+        return queue(scheduler, path, file, DownloadHelper.STATUS_PENDING);
+    }
+
+    private DownloadInfo queue(DownloadScheduler scheduler, String path, File file, int status)
+    {
+        DownloadInfo info = new DownloadInfo(mService.getBaseUrl() + path, file.getPath(), status);
+        assertTrue(scheduler.addOrUpdateDownload(info));
         return info;
+    }
+
+    /** Answers one request with the first 4096 bytes of a chunked body, then drops the connection. */
+    private static void cutOff(ServerSocket server)
+    {
+        try (Socket socket = server.accept())
+        {
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+            while (!request.readLine().isEmpty())
+            {
+            }
+            OutputStream out = socket.getOutputStream();
+            out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[4096]);
+            out.flush();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     private static String notification(DownloadInfo info)
