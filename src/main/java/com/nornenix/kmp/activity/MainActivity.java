@@ -1162,6 +1162,9 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
   {
     Log.d("MainActivity: onDestroy()");
 
+    // drop the 30-minute refresh and every other runnable still queued for this screen
+    getAsyncHandler().removeCallbacksAndMessages(null);
+
     // Yume cleanup and banner destruction share one try block, so an exception from the Yume calls
     // skips destroyBanners().
     try
@@ -1486,6 +1489,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
     // remove previous dialog
     if (mWifiDialog != null)
     {
+      mWifiDialog.dismiss();
       mWifiDialog = null;
     }
 

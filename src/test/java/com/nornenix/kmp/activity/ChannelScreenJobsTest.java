@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -272,6 +273,15 @@ public class ChannelScreenJobsTest extends KmpTestBase
         ChannelsAdapter refreshed = activity.getChannelHelper().getAdapter();
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
         assertTrue(waitFor(() -> activity.getChannelHelper().getAdapter() != refreshed));
+    }
+
+    @Test
+    public void aDestroyedScreenLeavesNoRefreshOrOtherCallbackQueued()
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> controller.get().getChannelHelper().isChannelListLoaded()));
+        controller.pause().stop().destroy();
+        assertFalse(controller.get().getAsyncHandler().hasMessages(0));
     }
 
     private static void setStatic(Class<?> type, String name, boolean value) throws Exception

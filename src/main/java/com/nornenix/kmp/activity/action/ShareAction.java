@@ -85,9 +85,9 @@ public class ShareAction extends ActionBar.AbstractAction {
 				}
 				targets.add(targetIntent);
 			}
-			// The first kept intent becomes the chooser's main intent. The rest go in as
-			// EXTRA_INITIAL_INTENTS so the chooser lists every pinned target.
-			Intent chooserIntent = Intent.createChooser(targets.remove(0),
+			// The first kept intent becomes the chooser's main intent, or the base intent when none
+			// is kept. The rest go in as EXTRA_INITIAL_INTENTS so the chooser lists every pinned target.
+			Intent chooserIntent = Intent.createChooser(targets.isEmpty() ? shareIntent : targets.remove(0),
 					mContext.getString(R.string.share_title));
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 					targets.toArray(new Parcelable[] {}));

@@ -251,7 +251,8 @@ public class Channel {
 
   /**
    * Reads the exact field order written by toByteArray, so both methods must change together.
-   * Alias, VOD URL, tags and the selected flag are not stored, and tags keeps its previous value.
+   * Alias, VOD URL, tags and the selected flag are not stored; tags is rebuilt from title and
+   * group, and a string written for null comes back empty.
    * On short or bad data, fields read before the failure keep their new values, the rest keep
    * their old ones, and the error is only logged.
    */
@@ -272,6 +273,7 @@ public class Channel {
       _logoBig = din.readUTF();
       _type = din.readUTF();
       _url = din.readUTF();
+      _tags = _title + " " + _group;
 
       din.close();
     } catch (Exception e) {
@@ -281,8 +283,8 @@ public class Channel {
 
   // from object to byte array
   public byte[] toByteArray() {
-    // writeUTF throws on a null string or on text over 65535 encoded bytes. The exception is
-    // logged, and only the bytes written before it are returned.
+    // A null string is written as an empty one. writeUTF throws on text over 65535 encoded
+    // bytes; the exception is logged, and only the bytes written before it are returned.
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     DataOutputStream dout = new DataOutputStream(bout);
 
@@ -293,12 +295,12 @@ public class Channel {
       dout.writeBoolean(_hasTvGuide);
       dout.writeBoolean(_isFree);
       dout.writeBoolean(_isFreeSdMode);
-      dout.writeUTF(_group);
-      dout.writeUTF(_title);
-      dout.writeUTF(_logo);
-      dout.writeUTF(_logoBig);
-      dout.writeUTF(_type);
-      dout.writeUTF(_url);
+      dout.writeUTF(_group != null ? _group : "");
+      dout.writeUTF(_title != null ? _title : "");
+      dout.writeUTF(_logo != null ? _logo : "");
+      dout.writeUTF(_logoBig != null ? _logoBig : "");
+      dout.writeUTF(_type != null ? _type : "");
+      dout.writeUTF(_url != null ? _url : "");
 
       dout.close();
 

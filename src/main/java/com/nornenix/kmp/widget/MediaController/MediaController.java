@@ -164,11 +164,13 @@ public class MediaController extends FrameLayout {
 	public MediaController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// When inflated from XML, this view is its own root and its controls are looked up in
-		// onFinishInflate(). No floating window or gesture detectors are created on this path.
+		// onFinishInflate(). No floating window is created on this path.
 		mRoot = this;
 		mContext = context;
 
-		// No floating window is created here.
+		// No floating window is created here; the detectors take this view's touches.
+		mGestureDetector = new GestureDetector(mContext, mGestureListener);
+		mScaleDetector = new SupportScaleGestureDetector(mContext, mScaleListener);
 
 		// Default stream.
 		mStream = STREAM_LOW;
@@ -1077,9 +1079,7 @@ public class MediaController extends FrameLayout {
 		}
 
 		// Show/hide status.
-		if (mRecordingEnabled) {
-			mRecordStatusView.setVisibility(mRecordingNow ? View.VISIBLE : View.GONE);
-		}
+		mRecordStatusView.setVisibility(mRecordingEnabled && mRecordingNow ? View.VISIBLE : View.GONE);
 
 		// Hide button.
 		mRecordButton.setVisibility(!mRecordingEnabled ? View.GONE : View.VISIBLE);

@@ -26,6 +26,7 @@ import com.nornenix.kmp.api.API;
 import com.nornenix.kmp.api.model.Channel;
 import com.nornenix.kmp.api.model.ChannelInfo;
 import com.nornenix.kmp.api.model.Dvr;
+import com.nornenix.kmp.widget.MediaController.MediaController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -274,6 +275,13 @@ public class PlayerJobsTest extends KmpTestBase
         assertTrue(helper.isPlaying());
         assertEquals(ShadowVideoView.START, video(main).getCurrentVideoState());
         assertEquals(mService.getBaseUrl() + "/stream/5/high.mp4?channel=5", helper.getPlayedUrl());
+    }
+
+    @Test
+    public void aControllerInflatedFromALayoutTakesTouches()
+    {
+        MediaController controller = new MediaController(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        assertTrue(controller.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test
