@@ -39,26 +39,20 @@ public class DownloadServiceTest extends KmpTestBase
     @Test
     public void aQueuedDownloadIsFetchedIntoItsPathAndAMissingFileFails() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        API.getInstance().login("viewer@kmp.example", "secret");
-        record("Evening news", -3000, -60);
-
+        File dir = new File(Environment.getExternalStorageDirectory(), "recordings");
+        DownloadService service = createService(dir);
         DownloadScheduler scheduler = DownloadScheduler.getInstance();
-        clearDownloads();
         List<Integer> heard = new ArrayList<Integer>();
         scheduler.addDownloadStateListener(di -> heard.add(di.getStatus()));
-        File dir = new File(Environment.getExternalStorageDirectory(), "recordings");
-        ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 
         DownloadInfo found = queue(scheduler, "/recordings/1.mp4", new File(dir, "rec_1.mp4"));
-        service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
+        handle(service);
         assertEquals(16384, new File(found.getFilePath()).length());
         assertEquals(DownloadHelper.STATUS_SUCCESSFUL, scheduler.getDownloadInfo(found.getId()).getStatus());
         assertEquals(service.getString(R.string.file_download_service_download_complete), notification(found));
 
         DownloadInfo missing = queue(scheduler, "/recordings/9.mp4", new File(dir, "rec_9.mp4"));
-        service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
+        handle(service);
         assertEquals(DownloadHelper.STATUS_FAILED, scheduler.getDownloadInfo(missing.getId()).getStatus());
         assertTrue(notification(missing).startsWith(service.getString(R.string.file_download_service_download_failed)));
         assertFalse(new File(missing.getFilePath()).length() > 0);
@@ -68,15 +62,9 @@ public class DownloadServiceTest extends KmpTestBase
     @Test
     public void aDownloadCutOffPartwayLeavesNoFileSoItCanBeQueuedAgain() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        API.getInstance().login("viewer@kmp.example", "secret");
-        record("Evening news", -3000, -60);
-
-        DownloadScheduler scheduler = DownloadScheduler.getInstance();
-        clearDownloads();
         File dir = new File(Environment.getExternalStorageDirectory(), "recordings");
-        ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        DownloadService service = createService(dir);
+        DownloadScheduler scheduler = DownloadScheduler.getInstance();
         File file = new File(dir, "rec_cut.mp4");
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
@@ -85,13 +73,13 @@ public class DownloadServiceTest extends KmpTestBase
             DownloadInfo cut = new DownloadInfo("http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/rec.mp4",
                     file.getPath(), DownloadHelper.STATUS_PENDING);
             scheduler.addOrUpdateDownload(cut);
-            service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
+            handle(service);
             assertEquals(DownloadHelper.STATUS_FAILED, scheduler.getDownloadInfo(cut.getId()).getStatus());
         }
         assertFalse(file.exists());
 
         DownloadInfo again = queue(scheduler, "/recordings/1.mp4", file);
-        service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
+        handle(service);
         assertEquals(DownloadHelper.STATUS_SUCCESSFUL, scheduler.getDownloadInfo(again.getId()).getStatus());
         assertEquals(16384, file.length());
     }
@@ -125,6 +113,22 @@ public class DownloadServiceTest extends KmpTestBase
         assertNotSame(scheduler, again);
         queue(again, "/recordings/1.mp4", file, DownloadHelper.STATUS_FAILED);
         assertEquals("[once, always, always]", heard.toString());
+    }
+
+    /** The viewer logged in with a recording, no download queued, room on the storage and the service created. */
+    private static DownloadService createService(File dir) throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        API.getInstance().login("viewer@kmp.example", "secret");
+        record("Evening news", -3000, -60);
+        clearDownloads();
+        ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
+        return Robolectric.buildService(DownloadService.class).create().get();
+    }
+
+    private static void handle(DownloadService service)
+    {
+        service.onHandleIntent(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
     }
 
     private DownloadInfo queue(DownloadScheduler scheduler, String path, File file)
