@@ -198,7 +198,7 @@ public class MediaController extends FrameLayout {
 	private Window getPolicyWindow(Context context) {
 		try {
 			// The internal window policy is reached through reflection. Any failure (class,
-			// constructor, method or invocation) is logged and ends in a null return.
+			// constructor, method or invocation) is logged and ends in the fallback below.
 			Class<?> policyClass = Class.forName("com.android.internal.policy.impl.Policy");
 			Object sPolicy = policyClass.newInstance();
 
