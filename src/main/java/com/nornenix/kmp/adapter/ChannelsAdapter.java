@@ -47,7 +47,7 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
         mInflater = LayoutInflater.from(context);
         mImageLoader = new ImageLoader(context);
         mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        mSelectedColor = context.getResources().getColor(R.color.d1_channels_list_item_selected);
+        mSelectedColor = context.getResources().getColor(R.color.channels_list_item_selected);
         mGroups = groups;
         mAllChannels = channels;
         mChannels = channels;

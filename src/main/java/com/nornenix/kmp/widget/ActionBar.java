@@ -43,7 +43,7 @@ public class ActionBar extends RelativeLayout {
 		mInflater = LayoutInflater.from(context);
 		mInflater.inflate(R.layout.widget_actionbar, this);
 		if (getBackground() == null) {
-			setBackgroundResource(R.color.d1_actionbar_background);
+			setBackgroundResource(R.color.actionbar_background);
 		}
 
 		mHomeView = findViewById(R.id.widget_actionbar_home);

@@ -18,12 +18,12 @@ public class SkipButton extends Button {
 		public void run() {
 			if (mSecondsLeft > 0) {
 				setEnabled(false);
-				setText(getContext().getString(R.string.d2_skipbutton_wait, mSecondsLeft));
+				setText(getContext().getString(R.string.skipbutton_wait, mSecondsLeft));
 				mSecondsLeft--;
 				postDelayed(this, 1000);
 			} else {
 				setEnabled(true);
-				setText(R.string.d2_skipbutton_skip);
+				setText(R.string.skipbutton_skip);
 			}
 		}
 	};

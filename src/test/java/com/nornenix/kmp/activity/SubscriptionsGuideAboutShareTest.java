@@ -131,7 +131,7 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
     public void aboutActionAndTitleTapOpenTheVersionScreen()
     {
         MainActivity main = startMain();
-        clickAction(main.getActionBarHelper(), main.getString(R.string.d1_action_about));
+        clickAction(main.getActionBarHelper(), main.getString(R.string.action_about));
         Intent fromAction = Shadows.shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.widget_actionbar_title).performClick();
         assertEquals(AboutActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -12,7 +12,7 @@ public class AboutAction extends ActionBar.AbstractAction {
 	private final Intent mIntent;
 
 	public AboutAction(Context context, Intent intent) {
-		super(context.getString(R.string.d1_action_about),
+		super(context.getString(R.string.action_about),
 				android.R.drawable.ic_menu_info_details);
 
 		mContext = context;

@@ -13,7 +13,7 @@ public class HomeAction extends ActionBar.AbstractAction {
 	private final Activity mActivity;
 
 	public HomeAction(Activity activity) {
-		super(activity.getString(R.string.d1_action_home), 0);
+		super(activity.getString(R.string.action_home), 0);
 
 		mActivity = activity;
 	}

@@ -17,7 +17,7 @@ public class RegisterAction extends ActionBar.AbstractAction {
 	private final Intent mIntent;
 
 	public RegisterAction(Context context, Intent intent) {
-		super(context.getString(R.string.d1_action_register),
+		super(context.getString(R.string.action_register),
 				android.R.drawable.ic_menu_add);
 
 		mContext = context;

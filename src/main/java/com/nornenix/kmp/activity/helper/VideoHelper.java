@@ -97,7 +97,7 @@ public class VideoHelper {
 			String url = mPlayedUrl;
 			Log.d("VideoHelper: player error " + what + "/" + extra + " " + url);
 			stop();
-			Toast.makeText(mContext, mContext.getString(R.string.d2_videoplayer_player_error, what, extra), Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, mContext.getString(R.string.videoplayer_player_error, what, extra), Toast.LENGTH_LONG).show();
 			if (mChannelInfo != null && url != null && !mVideoView.isDvr()) {
 				mActivity.getAsyncTaskManager().setupTask(new Task(new BrokenChannelCommand(mChannelInfo.getId(), url)));
 			}
@@ -171,7 +171,7 @@ public class VideoHelper {
 				return false;
 			}
 			mChannelInfo.startRecording();
-			Toast.makeText(mContext, R.string.d2_videoplayer_record_started, Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, R.string.videoplayer_record_started, Toast.LENGTH_SHORT).show();
 			return true;
 		}
 
@@ -191,7 +191,7 @@ public class VideoHelper {
 						request.setTitle(channel.getTitle());
 					}
 					Task task = new Task(new RecordRequestCommand(mChannelInfo.getId(), request));
-					task.setMessage(mContext.getString(R.string.d2_videoplayer_record_sending));
+					task.setMessage(mContext.getString(R.string.videoplayer_record_sending));
 					mActivity.getAsyncTaskManager().setupTask(task);
 				}
 			}
@@ -240,7 +240,7 @@ public class VideoHelper {
 			mMediaController.setFullscreenIcon(ScreenHelper.isBig() ? R.drawable.widget_mediacontroller_fullscreen_off_background
 					: R.drawable.widget_mediacontroller_fullscreen_return_background);
 		} else {
-			mMediaController.setFullscreenIcon(R.drawable.d2_videoplayer_fullscreen_on);
+			mMediaController.setFullscreenIcon(R.drawable.videoplayer_fullscreen_on);
 		}
 		// floating windows follow the player's new size once it is laid out
 		mVideoView.post(new Runnable() {
@@ -259,7 +259,7 @@ public class VideoHelper {
 	public void start(int channel) {
 		Channel item = FilmOnTV.getChannel(channel);
 		if (item == null || !item.isWatchable()) {
-			Toast.makeText(mContext, item == null ? R.string.d2_videoplayer_channel_unknown : R.string.d2_videoplayer_parental_blocked,
+			Toast.makeText(mContext, item == null ? R.string.videoplayer_channel_unknown : R.string.videoplayer_parental_blocked,
 					Toast.LENGTH_LONG).show();
 			mActivity.hidePlayer();
 		} else {
@@ -286,7 +286,7 @@ public class VideoHelper {
 	public void sendChannelInfoRequest(int channel) {
 		mChannel = channel;
 		Task task = new Task(new ChannelInfoCommand(channel));
-		task.setMessage(mContext.getString(R.string.d2_videoplayer_loading_channel));
+		task.setMessage(mContext.getString(R.string.videoplayer_loading_channel));
 		mActivity.getAsyncTaskManager().setupTask(task);
 	}
 
@@ -308,7 +308,7 @@ public class VideoHelper {
 		if (info == null) {
 			Log.d("VideoHelper: no channel info " + error);
 			if (!task.isCancelled()) {
-				Toast.makeText(mContext, mContext.getString(R.string.d2_videoplayer_channel_error, error != null ? error : ""),
+				Toast.makeText(mContext, mContext.getString(R.string.videoplayer_channel_error, error != null ? error : ""),
 						Toast.LENGTH_LONG).show();
 			}
 			showPlayerInfo(true);
@@ -354,7 +354,7 @@ public class VideoHelper {
 		if (result instanceof RecordingRequest) {
 			showRecordError(((RecordingRequest) result).getError());
 		} else if (!task.isCancelled()) {
-			Toast.makeText(mContext, mContext.getString(R.string.d2_videoplayer_record_failed, error != null ? error : ""),
+			Toast.makeText(mContext, mContext.getString(R.string.videoplayer_record_failed, error != null ? error : ""),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -562,11 +562,11 @@ public class VideoHelper {
 	}
 
 	private void showRecordError(int error) {
-		int message = R.string.d2_videoplayer_record_saved;
+		int message = R.string.videoplayer_record_saved;
 		if (error == RecordingRequest.ERROR_TOO_SMALL) {
-			message = R.string.d2_videoplayer_record_too_small;
+			message = R.string.videoplayer_record_too_small;
 		} else if (error == RecordingRequest.ERROR_PAST) {
-			message = R.string.d2_videoplayer_record_past;
+			message = R.string.videoplayer_record_past;
 		}
 		Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 	}

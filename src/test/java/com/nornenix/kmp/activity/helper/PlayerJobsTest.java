@@ -176,7 +176,7 @@ public class PlayerJobsTest extends KmpTestBase
         tap(main, 7);
         idle(500);
         assertNull(helper.getPlayedUrl());
-        assertEquals(main.getString(R.string.d2_videoplayer_parental_blocked), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.videoplayer_parental_blocked), ShadowToast.getTextOfLatestToast());
         assertEquals(1, helper.getState());
 
         tap(main, 12);
@@ -186,7 +186,7 @@ public class PlayerJobsTest extends KmpTestBase
         ShadowToast.reset();
         main.playChannel(7);
         idle(500);
-        assertEquals(main.getString(R.string.d2_videoplayer_parental_blocked), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.videoplayer_parental_blocked), ShadowToast.getTextOfLatestToast());
         assertTrue(helper.getPlayedUrl().contains("/12/"));
     }
 
@@ -198,7 +198,7 @@ public class PlayerJobsTest extends KmpTestBase
         control(main, R.id.widget_mediacontroller_record_button).performClick();
         control(main, R.id.widget_mediacontroller_record_button).performClick();
         idle(300);
-        assertEquals(main.getString(R.string.d2_videoplayer_record_too_small), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.videoplayer_record_too_small), ShadowToast.getTextOfLatestToast());
 
         control(main, R.id.widget_mediacontroller_record_button).performClick();
         assertTrue(control(main, R.id.widget_mediacontroller_record_status).isShown());
@@ -209,7 +209,7 @@ public class PlayerJobsTest extends KmpTestBase
             idle(100);
         }
         control(main, R.id.widget_mediacontroller_record_button).performClick();
-        assertTrue(waitFor(() -> main.getString(R.string.d2_videoplayer_record_saved).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> main.getString(R.string.videoplayer_record_saved).equals(ShadowToast.getTextOfLatestToast())));
         Vector<Dvr> recordings = API.getInstance().getRecordings();
         assertEquals(1, recordings.size());
         assertEquals("KMP News", recordings.get(0).getTitle());
@@ -254,7 +254,7 @@ public class PlayerJobsTest extends KmpTestBase
         video(main).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
         assertTrue(waitFor(() -> !mService.getReports().isEmpty()));
         assertEquals("report-broken 5 " + url, mService.getReports().get(0));
-        assertEquals(main.getString(R.string.d2_videoplayer_player_error, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.videoplayer_player_error, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004), ShadowToast.getTextOfLatestToast());
         assertNull(helper.getPlayedUrl());
         assertTrue(main.findViewById(R.id.videoplayer_info).isShown());
     }
