@@ -106,7 +106,7 @@ public class SubscriptionsGuideAboutShareTest extends KmpTestBase
         assertTrue(waitFor(() -> empty.findViewById(R.id.tvguide_list_emptyholder).getVisibility() == View.VISIBLE));
         assertEquals(main.getString(R.string.api_error_notvguide_title), text(empty, R.id.tvguide_list_emptyholder));
 
-        // "KMP News" has one (its context menu item opens it the same way, see ChannelScreenJobsTest)
+        // "KMP News" has one (its context menu item opens it the same way, see ChannelScreenTest)
         main.showTvGuide(1, "KMP News");
         ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MainActivity.ACTIVITY_REQUEST_TVGUIDE, started.requestCode);

@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-/** The player's jobs as a user runs them: MainActivity, VideoHelper and the MediaController against the TV service. */
-public class PlayerJobsTest extends KmpTestBase
+/** The player as a user runs it: MainActivity, VideoHelper and the MediaController against the TV service. */
+public class PlayerTest extends KmpTestBase
 {
     private static final String VIEWER = "viewer@kmp.example";
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class PreferencesJobsTest extends KmpTestBase
+public class PreferencesTest extends KmpTestBase
 {
     @Test
     public void clearUserDataEmptiesTheStoredLoginAndAutoLoginMirrorsAndSavesIt()

@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The recordings jobs of the demo account, from the main screen's Recordings action on.
+ * The recordings of the demo account, from the main screen's Recordings action on.
  */
-public class RecordingsJobsTest extends KmpTestBase
+public class RecordingsTest extends KmpTestBase
 {
     private ActivityController<MainActivity> mMain;
     private ActivityController<RecordingsActivity> mRecordings;

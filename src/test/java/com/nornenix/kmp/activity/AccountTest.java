@@ -38,10 +38,10 @@ import java.util.List;
 import tvservice.TvService;
 
 /**
- * The account jobs walked as a user walks them: action bar, login form, register, reminder, location, Facebook,
+ * The account screens walked as a user walks them: action bar, login form, register, reminder, location, Facebook,
  * logout and the subscribe redirect, against the TV service stand-in.
  */
-public class AccountJobsTest extends KmpTestBase
+public class AccountTest extends KmpTestBase
 {
     @Before
     @After

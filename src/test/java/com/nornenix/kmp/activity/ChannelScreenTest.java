@@ -50,10 +50,10 @@ import java.util.concurrent.TimeUnit;
 import tvservice.TvService;
 
 /**
- * The jobs of the channel screen as a user runs them, against the TV service stand-in. The app keeps some
+ * The channel screen as a user runs it, against the TV service stand-in. The app keeps some
  * once-per-process flags in static fields; tests that rest on them set them as a fresh process has them.
  */
-public class ChannelScreenJobsTest extends KmpTestBase
+public class ChannelScreenTest extends KmpTestBase
 {
     @Test
     @Config(qualifiers = "xlarge-land")

@@ -36,9 +36,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The ad and analytics jobs against the TV service stand-in; a provider is left out through the service's data.
+ * The ads and analytics against the TV service stand-in; a provider is left out through the service's data.
  */
-public class AdsJobsTest extends KmpTestBase
+public class AdsTest extends KmpTestBase
 {
     @Test
     public void exactlyOneProviderIsChosenInPriorityOrderAndWithoutAnyChannelsPlayAtOnce() throws Exception
