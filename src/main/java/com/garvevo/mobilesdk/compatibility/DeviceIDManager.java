@@ -53,7 +53,7 @@ public class DeviceIDManager {
             return deviceId;
         }
 
-        if (Build.VERSION.SDK_INT >= 9) { // 2.3
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             deviceId = getSecureAndroidID();
         } else {
             deviceId = getUUID();

@@ -242,7 +242,7 @@ public class LoginActivity extends Activity implements OnTaskCompleteListener {
 	public static boolean isFacebookEnabled() {
 		// Requires API level 8 or higher and the server-side setting. Every Facebook path in this
 		// class checks it first.
-		return Build.VERSION.SDK_INT > 7 && API.getInstance().getSetting().isFacebookLoginEnabled();
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && API.getInstance().getSetting().isFacebookLoginEnabled();
 	}
 	
 	private AsyncTaskManager getAsyncTaskManager() {

@@ -61,6 +61,7 @@ import com.nornenix.kmp.receiver.WifiStateReceiver;
 import com.nornenix.kmp.util.AsyncTaskManager.AsyncTaskManager;
 import com.nornenix.kmp.util.AsyncTaskManager.OnTaskCompleteListener;
 import com.nornenix.kmp.util.AsyncTaskManager.Task;
+import com.nornenix.kmp.util.ads.Ads;
 import com.nornenix.kmp.util.ads.YumeInterface;
 import com.nornenix.kmp.util.ads.brightrollsdk.Ad;
 import com.nornenix.kmp.util.easytracking.EasyTracker;
@@ -365,7 +366,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
     GoogleIma googleImaConfig = API.getInstance().getGoogleIma();
     if (googleImaConfig.isValidConfiguration())
     {
-      getVideoHelper().getAdsHelper().init(6);
+      getVideoHelper().getAdsHelper().init(Ads.PROVIDER_GOOGLE_IMA);
       bGoogleIma = true;
 
       Log.d("GoogleIma: initialized!");
@@ -394,7 +395,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
 
       if (yumeOK)
       {
-        getVideoHelper().getAdsHelper().init(1);
+        getVideoHelper().getAdsHelper().init(Ads.PROVIDER_YUME);
         bFound = true;
         mYumeInterface.prefetchAd();
 
@@ -406,7 +407,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
         Garvevo garvevoConfig = API.getInstance().getGarvevo();
         if (garvevoConfig.isValidConfiguration())
         {
-          getVideoHelper().getAdsHelper().init(2);
+          getVideoHelper().getAdsHelper().init(Ads.PROVIDER_GARVEVO);
           bFound = true;
 
           Log.d("Garvevo: initialized!");
@@ -418,11 +419,11 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
         Smartclip smartclipConfig = API.getInstance().getSmartclip();
 
         // Smartclip ads are only supported on Froyo or newer
-        if (android.os.Build.VERSION.SDK_INT >= 8)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
         {
           if (smartclipConfig.isValidConfiguration())
           {
-            getVideoHelper().getAdsHelper().init(3);
+            getVideoHelper().getAdsHelper().init(Ads.PROVIDER_SMARTCLIP);
             bFound = true;
 
             Log.d("Smartclip: initialized!");
@@ -436,7 +437,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
         Brightroll brightrollConfig = API.getInstance().getBrightroll();
         if (brightrollConfig.isValidConfiguration())
         {
-          getVideoHelper().getAdsHelper().init(4);
+          getVideoHelper().getAdsHelper().init(Ads.PROVIDER_BRIGHTROLL);
           bFound = true;
 
           Log.d("Brightroll: initialized!");
@@ -450,7 +451,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
         // Mopub is the last fallback, so bFound is no longer needed after this point.
         if (mopubConfig.isFullscreenExists())
         {
-          getVideoHelper().getAdsHelper().init(5);
+          getVideoHelper().getAdsHelper().init(Ads.PROVIDER_MOPUB);
 
           Log.d("Mopub: initialized!");
         }

@@ -329,7 +329,7 @@ public class RecordingsAdapter extends BaseAdapter {
     /**
      * setBackground exists only from API 16. Older versions fall back to setBackgroundDrawable.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void decorateStatusView(TextView v, Dvr dvr){
         
         if(v != null && dvr != null) {
@@ -345,7 +345,7 @@ public class RecordingsAdapter extends BaseAdapter {
                 textColor = mContext.getResources().getColor(R.color.recordings_list_status_item_processing);
             }
             
-            if(Build.VERSION.SDK_INT < 16) {                
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {                
                 v.setBackgroundDrawable(drawable);
             } else {
                 v.setBackground(drawable);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.nornenix.kmp.R;
+import com.nornenix.kmp.activity.MainActivity;
 import com.nornenix.kmp.activity.SubscriptionsActivity;
 import com.nornenix.kmp.api.util.Log;
 import com.nornenix.kmp.widget.ActionBar;
@@ -29,8 +30,7 @@ public class SubscriptionsAction extends ActionBar.AbstractAction {
 				Activity activity = (Activity) mContext;
 				Intent intent = new Intent(mContext,
 						SubscriptionsActivity.class);
-				// Request code 3 marks this result for the activity's onActivityResult.
-				activity.startActivityForResult(intent, 3);
+				activity.startActivityForResult(intent, MainActivity.ACTIVITY_REQUEST_SUBSCRIPTIONS);
 			} catch (Exception e) {
 				Log.d("SubscriptionsAction: " + e.getMessage());
 			}

@@ -141,22 +141,22 @@ public class AdsHelper {
 	 */
 	public void init(int provider) {
 		Ads adsProvider = null;
-		if (provider == 1) {
+		if (provider == Ads.PROVIDER_YUME) {
 			adsProvider = new AdsYumeImpl();
 		}
-		if (provider == 2) {
+		if (provider == Ads.PROVIDER_GARVEVO) {
 			adsProvider = new AdsGarvevoImpl(this);
 		}
-		if (provider == 3) {
+		if (provider == Ads.PROVIDER_SMARTCLIP) {
 			adsProvider = new AdsSmartclipImpl();
 		}
-		if (provider == 4) {
+		if (provider == Ads.PROVIDER_BRIGHTROLL) {
 			adsProvider = new AdsBrightrollImpl();
 		}
-		if (provider == 5) {
+		if (provider == Ads.PROVIDER_MOPUB) {
 			adsProvider = new AdsMopubImpl();
 		}
-		if (provider == 6) {
+		if (provider == Ads.PROVIDER_GOOGLE_IMA) {
 			adsProvider = new AdsGoogleImaImpl(this);
 		}
 

@@ -374,8 +374,7 @@ public class Dvr
         }
         
         String spKeyUser = spKey + userLogin;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = FilmOnTV.getInstance().getSharedPreferences(spFileName, 0);
+        SharedPreferences sp = FilmOnTV.getInstance().getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         result = sp.getBoolean(spKeyUser, false);
 
         return result;
@@ -394,7 +393,7 @@ public class Dvr
         }
         
         String spKeyUser = spKey + userLogin;
-        SharedPreferences sp = FilmOnTV.getInstance().getSharedPreferences(spFileName, 0);
+        SharedPreferences sp = FilmOnTV.getInstance().getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = sp.edit();
         // add key only
         spEditor.putBoolean(spKeyUser, isInformed);

@@ -149,10 +149,10 @@ public class DownloadHelper {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public long enqueue(String url, String path, String fileName) {
-		// Returns Long.MIN_VALUE on null arguments, a missing SD card or a missing scheduler.
+		// Returns UNDETERMINED_DOWNLOAD_ID on null arguments, a missing SD card or a missing scheduler.
 		// Otherwise it returns an id derived from url, path and current user, so the same url and
 		// path for the same user always give the same id.
-		long downloadId = Long.MIN_VALUE;
+		long downloadId = UNDETERMINED_DOWNLOAD_ID;
 		
 		if (mContext == null 
 				|| url == null 

@@ -199,13 +199,13 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 		DownloadSchedulerRecord downloadInfoDbRecord = new DownloadSchedulerRecord(downloadInfo);
 		try {
 			Dao.CreateOrUpdateStatus status = getDownloadDao().createOrUpdate(downloadInfoDbRecord);
-			// Listeners hear only about saves that succeeded with status 3, 0 or -1. Other
+			// Listeners hear only about saves that succeeded with status SUCCESSFUL, FAILED or DOESNT_EXIST. Other
 			// statuses are stored silently.
 			result = (status.getNumLinesChanged() > 0);
 			// process changes after entry has been successfully saved to the database
-			if (result && (downloadInfo.getStatus() == 3 ||
-					downloadInfo.getStatus() == 0 ||
-					downloadInfo.getStatus() == -1)) {
+			if (result && (downloadInfo.getStatus() == DownloadHelper.STATUS_SUCCESSFUL ||
+					downloadInfo.getStatus() == DownloadHelper.STATUS_FAILED ||
+					downloadInfo.getStatus() == DownloadHelper.STATUS_DOESNT_EXIST)) {
 
 				// notify entire list of listeners about the change
 				notifyDownloadStateListeners(downloadInfo);
@@ -227,7 +227,7 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * onlyActive keeps statuses 4, 1 and 2. Results run from oldest to newest modification. The
+	 * onlyActive keeps statuses PAUSED, PENDING and RUNNING. Results run from oldest to newest modification. The
 	 * list is empty, never null, on error.
 	 */
 	public List<DownloadInfo> getDownloadInfoList(boolean onlyActive) {
@@ -238,9 +238,9 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 			// optionally restrict to records with active statuses
 			if (onlyActive) {
 				List<Integer> statusesList = new ArrayList<Integer>();
-				statusesList.add(4);
-				statusesList.add(1);
-				statusesList.add(2);
+				statusesList.add(DownloadHelper.STATUS_PAUSED);
+				statusesList.add(DownloadHelper.STATUS_PENDING);
+				statusesList.add(DownloadHelper.STATUS_RUNNING);
 				queryBuilder.where().in(DownloadSchedulerRecord.COLUMN_STATUS, statusesList);
 			}
 			queryBuilder.orderBy(DownloadSchedulerRecord.COLUMN_MODIFICATION_TIME, true);
@@ -357,8 +357,8 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
 		// only downloads with pending statuses are selected from db
 		List<Integer> statusesList = new ArrayList<Integer>();
-		statusesList.add(4);
-		statusesList.add(1);
+		statusesList.add(DownloadHelper.STATUS_PAUSED);
+		statusesList.add(DownloadHelper.STATUS_PENDING);
 
 		try {
 			QueryBuilder<DownloadSchedulerRecord, Integer> queryBuilder = getDownloadDao().queryBuilder();

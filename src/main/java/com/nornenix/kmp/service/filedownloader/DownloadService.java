@@ -249,11 +249,11 @@ public class DownloadService extends IntentService
 				ds.addOrUpdateDownload(di);
 			}
 			// Proceed broadcasting action
-			if(status == 3 || status == 0 || status == -1)
+			if(status == DownloadHelper.STATUS_SUCCESSFUL || status == DownloadHelper.STATUS_FAILED || status == DownloadHelper.STATUS_DOESNT_EXIST)
 			{
 				Intent statusIntent = new Intent(DownloadHelper.ACTION_DOWNLOAD_COMPLETE);
 				statusIntent.putExtra(DownloadHelper.EXTRA_DOWNLOAD_ID, taskId);
-				statusIntent.putExtra("extra_download_status", status);
+				statusIntent.putExtra(DownloadHelper.EXTRA_DOWNLOAD_STATUS, status);
 				sendBroadcast(statusIntent);
 			}
 		}
@@ -402,7 +402,7 @@ public class DownloadService extends IntentService
 		catch(DownloadException ex)
 		{
 			// Called before the null check; setTaskStatus ignores a null task.
-			setTaskStatus(mCurrentTask, 0);	
+			setTaskStatus(mCurrentTask, DownloadHelper.STATUS_FAILED);	
 			if(mCurrentTask != null)
 			{
 				if(mCurrentTask.isValid())
@@ -511,7 +511,7 @@ public class DownloadService extends IntentService
 					if(mCurrentTask.isValid())
 					{
 						Log.i(LOG_TAG, "Download started. File: " + fileName + " URL: " + url);
-						setTaskStatus(mCurrentTask, 2);
+						setTaskStatus(mCurrentTask, DownloadHelper.STATUS_RUNNING);
 					}
 					InputStream input = null;
 					OutputStream output = null;
@@ -652,7 +652,7 @@ public class DownloadService extends IntentService
 											{
 												throw new DownloadException(getString(R.string.file_download_service_error_cannot_write_file));
 											}
-											setTaskStatus(mCurrentTask, 3);
+											setTaskStatus(mCurrentTask, DownloadHelper.STATUS_SUCCESSFUL);
 											showNotification(notificationId, fileName, fileName, messageDownloadCompleted, iconIdDownloadCompleted);
 											Log.i(LOG_TAG, "Download completed. File: " + fileName + " URL: " + url);
 											downloadCompleted = true;
@@ -745,7 +745,7 @@ public class DownloadService extends IntentService
 					{
 						// Errors other than DownloadException are handled here and fall through to
 						// proceedToNextTask below.
-						setTaskStatus(mCurrentTask, 0);
+						setTaskStatus(mCurrentTask, DownloadHelper.STATUS_FAILED);
 						showNotification(notificationId, fileName, fileName, messageDownloadFailed, iconIdDownloadFailed);
 						Log.i(LOG_TAG, "Download failed. Task: " + mCurrentTask.toString() + " Exception: " + ex.getMessage());
 						if(output != null)

@@ -87,11 +87,11 @@ public class DownloadTask {
 	}
 
 	/**
-	 * Whatever the argument, this sets status -1 in memory and deletes the database record before
+	 * Whatever the argument, this sets status DOESNT_EXIST in memory and deletes the database record before
 	 * storing the flag. mDownloadInfo must be non-null.
 	 */
 	public void setValid(boolean valid) {
-		mDownloadInfo.setStatus(-1);
+		mDownloadInfo.setStatus(DownloadHelper.STATUS_DOESNT_EXIST);
 		DownloadScheduler ds = DownloadScheduler.getInstance();
 		if (ds != null) {
 			ds.deleteDownload(getId());

@@ -81,7 +81,7 @@ public class AdsLoader {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(adTagUrl).openConnection();
             try {
-                if (connection.getResponseCode() != 200) return null;
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
