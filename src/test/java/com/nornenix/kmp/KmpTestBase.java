@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import com.nornenix.kmp.activity.MainActivity;
 import com.nornenix.kmp.activity.helper.AccountHelper;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -59,8 +61,13 @@ public abstract class KmpTestBase
     }
 
     @After
-    public void stopService()
+    public void stopService() throws Exception
     {
+        // a task still running hands its result over in this test, not in the next one's setup
+        FutureTask<Void> tasksDone = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone);
+        tasksDone.get(15, TimeUnit.SECONDS);
+        idle(100);
         mService.stop();
     }
 
