@@ -347,11 +347,11 @@ public class LoginActivity extends Activity implements OnTaskCompleteListener {
 				if (ScreenHelper.isLandScape()) {
 					// Landscape on a large screen uses half the width; 1200 px gives a 600 px
 					// form.
-					params.width = (int) (mCurrentScreenWidth / 2);
+					params.width = mCurrentScreenWidth / 2;
 				} else {
 					// Portrait on a large screen uses two thirds of the width; 900 px gives 900 -
 					// 300 = 600 px.
-					params.width = mCurrentScreenWidth - (int) (mCurrentScreenWidth / 3);
+					params.width = mCurrentScreenWidth - mCurrentScreenWidth / 3;
 				}
 			}
 			
@@ -460,9 +460,8 @@ public class LoginActivity extends Activity implements OnTaskCompleteListener {
 	private void hideActiveKeyboard() {
 		View view = getCurrentFocus();
 		if (view != null && view instanceof EditText) {
-			EditText text = (EditText) view;
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(text.getWindowToken(), 0);	
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);	
 		}
 	}
 	

@@ -65,7 +65,6 @@ import com.nornenix.kmp.util.ads.Ads;
 import com.nornenix.kmp.util.ads.YumeInterface;
 import com.nornenix.kmp.util.ads.brightrollsdk.Ad;
 import com.nornenix.kmp.util.easytracking.EasyTracker;
-import com.nornenix.kmp.util.easytracking.ParameterLoader;
 import com.nornenix.kmp.util.easytracking.TrackerParameterLoader;
 import com.nornenix.kmp.util.support.Honeycomb;
 import com.nornenix.kmp.widget.ActionBar;
@@ -302,8 +301,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
       Log.d("GoogleTracker: init");
 
       // init google tracker
-      ParameterLoader parameterFetcher = new TrackerParameterLoader(this);
-      EasyTracker.getTracker().setContext(this, parameterFetcher);
+      EasyTracker.getTracker().setContext(this, new TrackerParameterLoader(this));
       EasyTracker.getTracker().trackActivityStart(this);
     }
   }
@@ -1587,9 +1585,8 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
   {
     boolean result = false;
     int selected = item.getItemId();
-    ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 
-    Channel channel = getContextMenuChannel(((ExpandableListView.ExpandableListContextMenuInfo) menuInfo));
+    Channel channel = getContextMenuChannel((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
 
     // Returns false for unresolved channels and unknown items so other handlers can still process
     // the selection.

@@ -91,13 +91,13 @@ public class PreferencesActivity extends PreferenceActivity {
 		mActionBar.setHomeAction(new HomeAction(this));
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		
-		Preference clearUserData = (Preference)findPreference("clearUserData");
+		Preference clearUserData = findPreference("clearUserData");
 		if (clearUserData != null) {
 			clearUserData.setOnPreferenceClickListener(mOnClearUserDataListener);
 		}
 		
 		PreferenceScreen screen = (PreferenceScreen)findPreference("preferencescreen_main");
-		Preference appOnlyChannelList = (Preference)findPreference("appOnlyChannelList");
+		Preference appOnlyChannelList = findPreference("appOnlyChannelList");
 		if (screen != null && appOnlyChannelList != null) {
 			// On small screens this option is shown only while it is already switched on.
 			if (!ScreenHelper.isLargeScreen() && !Settings.getInstance().getApplication().isShowOnlyChannelsList()) {
@@ -126,7 +126,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		// the password field is cleared after each use.
 		if (mPasswordDialog == null) {
 			try {
-				final View dialogView = (View) getLayoutInflater().inflate(R.layout.parental_control_password_dialog, null);
+				final View dialogView = getLayoutInflater().inflate(R.layout.parental_control_password_dialog, null);
 				
 				TextView passwordTitle = (TextView) dialogView.findViewById(R.id.parent_control_password_title);
 				if (passwordTitle != null) {

@@ -63,7 +63,7 @@ public class PreferencesParentalControlActivity extends PreferenceActivity {
 		mActionBar.setHomeAction(new HomeAction(this));
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		
-		mEnablePreferenceButton = (Preference)findPreference("pcEnableDisable");
+		mEnablePreferenceButton = findPreference("pcEnableDisable");
 		if (mEnablePreferenceButton != null) {
 			mEnablePreferenceButton.setOnPreferenceClickListener(mOnEnablePreferenceClickListener);
 		}
@@ -121,7 +121,7 @@ public class PreferencesParentalControlActivity extends PreferenceActivity {
 		// Built once and reused, so the field is cleared after every button press.
 		if (mPasswordDialog == null) {
 			try {
-				final View dialogView = (View) getLayoutInflater().inflate(R.layout.parental_control_password_dialog, null);
+				final View dialogView = getLayoutInflater().inflate(R.layout.parental_control_password_dialog, null);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setTitle(R.string.parental_control_enable);

@@ -41,7 +41,7 @@ public class RecordingsActivity extends Activity implements OnTaskCompleteListen
 	}
 	
 	public Context getContext() {
-		return (Context)this;
+		return this;
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class RecordingsActivity extends Activity implements OnTaskCompleteListen
 		DownloadScheduler ds = DownloadScheduler.getInstance();
 		if (ds != null) {
 			// Registered only while resumed; removed in onPause.
-			ds.addDownloadStateListener((IDownloadStateListener)this);
+			ds.addDownloadStateListener(this);
 		}
 		// Redraws rows so that download states changed while paused are shown.
 		if (mRecordingsHelper != null && mRecordingsHelper.getAdapter() != null) {
@@ -156,7 +156,7 @@ public class RecordingsActivity extends Activity implements OnTaskCompleteListen
 		getAsyncTaskManager().setEnabled(false);
 		DownloadScheduler ds = DownloadScheduler.getInstance();
 		if (ds != null) {
-			ds.removeDownloadStateListener((IDownloadStateListener)this);
+			ds.removeDownloadStateListener(this);
 		}
 	}
 	

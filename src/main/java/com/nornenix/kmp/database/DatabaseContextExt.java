@@ -68,7 +68,6 @@ public class DatabaseContextExt extends ContextWrapper {
             SQLiteDatabase.CursorFactory factory) {
         // Resolving through getDatabasePath sends both external and default names to the right
         // file; mode and factory are not passed on.
-        SQLiteDatabase result = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
-        return result;
+        return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
     }
 }

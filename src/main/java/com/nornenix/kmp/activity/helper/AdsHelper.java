@@ -328,9 +328,8 @@ public class AdsHelper {
 	}
 
 	private boolean canShowAds() {
-		boolean adsEnabled = API.getInstance().isChannelAdsEnabled(
+		return API.getInstance().isChannelAdsEnabled(
 				FilmOnTV.getChannel(mChannel));
-		return adsEnabled;
 	}
 
 	private void updateLayoutSize() {

@@ -423,10 +423,8 @@ public class ChannelHelper {
      * Init data from async command result.
      */
     public void initData(Object result) {
-        HashMap<String, Object> data = new HashMap<String, Object>();
-
         // The result must be a HashMap; any other Map type throws ClassCastException here.
-        data = (HashMap<String, Object>) result;
+        HashMap<String, Object> data = (HashMap<String, Object>) result;
 
         loadChannelList(data);
     }
@@ -471,8 +469,7 @@ public class ChannelHelper {
                     int channel_id = Integer.parseInt(groupChannelsIterator
                             .next());
                     if (channels.containsKey(channel_id)) {
-                        Channel channel = (Channel) channels.get(channel_id);
-                        children.add(channel);
+                        children.add(channels.get(channel_id));
                     }
                 }
                 // One child list is added per group, which keeps groupData and childData

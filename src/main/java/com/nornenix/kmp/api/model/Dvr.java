@@ -59,8 +59,7 @@ public class Dvr
         @Override
         public String toString() 
         {
-            String result = status;
-            return result;
+            return status;
         }
     }
     
@@ -295,8 +294,7 @@ public class Dvr
         User currentUser = API.getInstance().getUser();
         if (currentUser != null)
         {
-            String userLogin = currentUser.getEmail();
-            result = API.md5(userLogin);
+            result = API.md5(currentUser.getEmail());
         }
         
         return result;

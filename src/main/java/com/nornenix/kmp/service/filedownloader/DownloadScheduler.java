@@ -129,8 +129,7 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 		// never tested as the database file.
 		if (DATABASE_NAME.contains(sdCardPath) && DATABASE_NAME.length() > sdCardPath.length()) {
 			// check that the database file exists and is readable
-			String path = DATABASE_NAME;
-			File db = new File(path);
+			File db = new File(DATABASE_NAME);
 			if (db.exists() && db.canRead()) {
 				result = true;
 			} else {

@@ -109,10 +109,9 @@ public class AdsGarvevoImpl implements Ads{
 
             // Add view to holder
             if (mAdsHolderPlayer != null) {
-                ViewGroup.LayoutParams vLayoutParams = new RelativeLayout.LayoutParams(
+                mAdsHolderPlayer.setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
-                );
-                if(vLayoutParams != null) mAdsHolderPlayer.setLayoutParams(vLayoutParams);
+                ));
                 mAdsHolder.addView(mAdsHolderPlayer);
             }
         }
@@ -196,8 +195,7 @@ public class AdsGarvevoImpl implements Ads{
     public boolean play() {
         // Returns true once play was issued without an exception, not once an ad is known to
         // exist. The outcome arrives later through the listener.
-        GarvevoVideoView player = mAdsHolderPlayer;
-        if(player == null) return false;
+        if(mAdsHolderPlayer == null) return false;
 
         boolean status = false;
         try {

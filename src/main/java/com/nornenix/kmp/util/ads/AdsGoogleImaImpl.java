@@ -209,8 +209,7 @@ public class AdsGoogleImaImpl implements Ads, AdsLoader.AdsLoadedListener, AdErr
             mVideoPlayer = new GoogleImaPlayer(mActivity);
 
             // Set view measure
-            ViewGroup.LayoutParams vLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            mVideoPlayer.setLayoutParams(vLayoutParams);
+            mVideoPlayer.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // Add create player to layout and initialize ads provider
             mAdsHolder.addView(mVideoPlayer);

@@ -207,8 +207,7 @@ public class MediaController extends FrameLayout {
 			}
 			Method policyMakeWindowMethod = policyClass.getMethod("makeNewWindow", 
 					Context.class);
-			Window window = (Window) policyMakeWindowMethod.invoke(sPolicy, context);
-			return window;
+			return (Window) policyMakeWindowMethod.invoke(sPolicy, context);
 		} catch (Exception ex) {
 			// Wrong method.
 			Log.d("getPolicyWindow: " + ex.getMessage());
@@ -566,8 +565,7 @@ public class MediaController extends FrameLayout {
 	 */
 	private int getTimebarHeight() {
 		// 80 dp converted to pixels and truncated. At density 1.5 this is 120 px.
-		int height = (int) (80 * mContext.getResources().getDisplayMetrics().density);
-		return height;
+		return (int) (80 * mContext.getResources().getDisplayMetrics().density);
 	}
 
 	/**
