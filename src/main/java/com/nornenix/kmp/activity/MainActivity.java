@@ -207,11 +207,11 @@ public class MainActivity extends Activity implements OnTaskCompleteListener
   }
 
   /**
-   * Set screen waitlock (can override device timeout)
+   * Set screen wake lock (can override device timeout)
    * 
    * @param lock value
    */
-  public void setScreenWaitLock(boolean lock)
+  public void setScreenWakeLock(boolean lock)
   {
     if (lock)
       getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

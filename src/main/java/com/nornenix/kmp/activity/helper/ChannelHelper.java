@@ -256,7 +256,7 @@ public class ChannelHelper {
         // Pairs with the wake lock taken in sendInitRequest.
         try {
             // release CPU wake lock
-            mActivity.setScreenWaitLock(false);
+            mActivity.setScreenWakeLock(false);
         } catch (Exception e) {
             Log.d("WakeLock release: " + e.getMessage());
         }
@@ -284,7 +284,7 @@ public class ChannelHelper {
 
         try {
             // enable CPU wake lock
-            mActivity.setScreenWaitLock(true);
+            mActivity.setScreenWakeLock(true);
         } catch (Exception e) {
             Log.d("WakeLock acquire: " + e.getMessage());
         }
@@ -381,14 +381,14 @@ public class ChannelHelper {
     public void setChannelSelectionDelay(int channel) {
         if (mListView != null) {
             // Applied on a later pass of the list's queue; channel ids of 0 or less are ignored.
-            mListView.post(new delaySelect(channel));
+            mListView.post(new DelaySelect(channel));
         }
     }
 
-    private class delaySelect implements Runnable {
+    private class DelaySelect implements Runnable {
         private int mSelectChannel = 0;
 
-        public delaySelect(int channel) {
+        public DelaySelect(int channel) {
             mSelectChannel = channel;
         }
 
@@ -628,12 +628,12 @@ public class ChannelHelper {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
-                                    AsyncTaskManager asyncTask = mActivity.getAsyncTaskManager();
+                                    AsyncTaskManager taskManager = mActivity.getAsyncTaskManager();
                                     // No re-shows the progress dialog that cancelling dismissed.
                                     // This happens only while a task is still running and the
                                     // loading screen is not up.
-                                    if (asyncTask != null && asyncTask.isWorking()) {
-                                        ProgressDialog prgDialog = asyncTask.getDialog();
+                                    if (taskManager != null && taskManager.isWorking()) {
+                                        ProgressDialog prgDialog = taskManager.getDialog();
                                         if (prgDialog != null && !prgDialog.isShowing() && !mActivity.isLoadingScreen()) {
                                             prgDialog.show();
                                         }

@@ -200,14 +200,14 @@ public class MediaController extends FrameLayout {
 			// The internal window policy is reached through reflection. Any failure (class,
 			// constructor, method or invocation) is logged and ends in the fallback below.
 			Class<?> policyClass = Class.forName("com.android.internal.policy.impl.Policy");
-			Object sPolicy = policyClass.newInstance();
+			Object policy = policyClass.newInstance();
 
-			if (sPolicy == null) {
+			if (policy == null) {
 				return null;
 			}
 			Method policyMakeWindowMethod = policyClass.getMethod("makeNewWindow", 
 					Context.class);
-			return (Window) policyMakeWindowMethod.invoke(sPolicy, context);
+			return (Window) policyMakeWindowMethod.invoke(policy, context);
 		} catch (Exception ex) {
 			// Wrong method.
 			Log.d("getPolicyWindow: " + ex.getMessage());
