@@ -175,7 +175,7 @@ public class RecordingsActivity extends Activity implements OnTaskCompleteListen
 
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// No menu is inflated when the clicked row cannot be resolved to a Dvr.
-		Dvr dvr = getContextMenuRecordings(info);
+		Dvr dvr = getContextMenuRecording(info);
 		if (dvr != null) {
 			getMenuInflater().inflate(R.menu.recordings_context_menu, menu);
 			MenuItem playItem = menu.findItem(R.id.menu_context_recordings_play);
@@ -196,7 +196,7 @@ public class RecordingsActivity extends Activity implements OnTaskCompleteListen
 			Log.d("ContextInfo cant get dvr context info");
 		}
 		else {
-			Dvr dvr = getContextMenuRecordings(info);
+			Dvr dvr = getContextMenuRecording(info);
 			if (dvr == null) {
 				Log.d("ContextInfo cant get dvr object");
 			}
@@ -218,7 +218,7 @@ public class RecordingsActivity extends Activity implements OnTaskCompleteListen
 	 * Returns null for a missing or negative position, a missing adapter, or any exception while
 	 * reading the item.
 	 */
-	private Dvr getContextMenuRecordings(AdapterView.AdapterContextMenuInfo info) {
+	private Dvr getContextMenuRecording(AdapterView.AdapterContextMenuInfo info) {
 		Dvr dvr = null;
 		if (info == null) {
 			Log.d("ContextInfo is null");

@@ -447,7 +447,7 @@ public class RecordingsAdapter extends BaseAdapter {
                     }
                 }
             };
-            DownloadHelper.informUserInformedDownloadResumingIsNotPossible(mContext, dialogListener);
+            DownloadHelper.informUserDownloadResumingIsNotPossible(mContext, dialogListener);
     
         } else if(dvr.getDownloadInfo().isDownloadInProgress()) {
             stopDownload(dvr, imgButtonDownload);
@@ -603,12 +603,12 @@ public class RecordingsAdapter extends BaseAdapter {
                 positiveButtonText = mContext.getText(R.string.buttons_yes);
             }
             
-            OnRecordingRemoveConfirmListener dialogButotnListener = 
+            OnRecordingRemoveConfirmListener dialogButtonListener = 
                     new OnRecordingRemoveConfirmListener(dvr, imgButtonDownload);
             
             AlertDialog dialog = dialogBuilder.create();
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveButtonText, dialogButotnListener);
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, mContext.getText(R.string.buttons_cancel), dialogButotnListener);
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveButtonText, dialogButtonListener);
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, mContext.getText(R.string.buttons_cancel), dialogButtonListener);
             dialog.show();
         }
     }

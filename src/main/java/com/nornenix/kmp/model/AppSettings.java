@@ -31,7 +31,7 @@ public class AppSettings {
         return this.mTvguide24format;
     }
 
-    public void setTvguide24format(boolean TVGuide24format) {
-        this.mTvguide24format = TVGuide24format;
+    public void setTvguide24format(boolean tvguide24format) {
+        this.mTvguide24format = tvguide24format;
     }
 }

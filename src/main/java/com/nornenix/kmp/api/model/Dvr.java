@@ -86,15 +86,15 @@ public class Dvr
      * Same as the full constructor with no download URL. The title must not be null, because the
      * download path is built here.
      */
-    public Dvr(int id, int cahnnelId, String title, long starttime, String duration, String status, int statusCode, String streamUrl)
+    public Dvr(int id, int channelId, String title, long starttime, String duration, String status, int statusCode, String streamUrl)
     {
-        this(id, cahnnelId, title, starttime, duration, status, statusCode, streamUrl, null);
+        this(id, channelId, title, starttime, duration, status, statusCode, streamUrl, null);
     }
     
-    public Dvr(int id, int cahnnelId, String title, long starttime, String duration, String status, int statusCode, String streamUrl, String downloadUrl)
+    public Dvr(int id, int channelId, String title, long starttime, String duration, String status, int statusCode, String streamUrl, String downloadUrl)
     {
         mId = id;
-        mChannelId = cahnnelId;
+        mChannelId = channelId;
         mTitle = title;
         // Converts the server start time to device time. The diff is server time minus device
         // time, so server start 1000 with a diff of 30 is stored as 970.
@@ -125,9 +125,9 @@ public class Dvr
         return mChannelId;
     }
     
-    public void setChannelId(int cahnnelId) 
+    public void setChannelId(int channelId) 
     {
-        this.mChannelId = cahnnelId;
+        this.mChannelId = channelId;
     }
     
     public String getTitle()

@@ -594,8 +594,8 @@ public class DownloadHelper {
     }
     
     private void bindDownloadService() {
-        Intent mIntent = new Intent(mContext, DownloadService.class);
-        mContext.bindService(mIntent, mDownloadServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(mContext, DownloadService.class);
+        mContext.bindService(intent, mDownloadServiceConnection, Context.BIND_AUTO_CREATE);
         
         Log.d(LOG_TAG, "Binding download service...");
     }
@@ -693,7 +693,7 @@ public class DownloadHelper {
      * @param context
      * @param dialogListener 
      */
-    public static void informUserInformedDownloadResumingIsNotPossible(Context context, DialogInterface.OnClickListener dialogListener) {
+    public static void informUserDownloadResumingIsNotPossible(Context context, DialogInterface.OnClickListener dialogListener) {
 		boolean isUserInformed = DownloadHelper.isUserInformedDownloadResumingIsNotPossible();
 		
 		if (!isUserInformed) {

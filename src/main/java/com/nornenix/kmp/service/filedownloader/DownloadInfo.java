@@ -11,10 +11,10 @@ import java.io.File;
 
 /**
  * Parcelable download record. id is a hash of url, file path and the current user's login hash.
- * secondaryId is the DownloadManager row id, or INDETERMINED_SECONDARY_ID when there is none.
+ * secondaryId is the DownloadManager row id, or UNDETERMINED_SECONDARY_ID when there is none.
  */
 public class DownloadInfo implements Parcelable {
-	public static final long INDETERMINED_SECONDARY_ID = -1;
+	public static final long UNDETERMINED_SECONDARY_ID = -1;
 	
 	private long id;
 	private long secondaryId;
@@ -39,7 +39,7 @@ public class DownloadInfo implements Parcelable {
 	 */
 	public DownloadInfo(String url, String filePath, int status) {
 		this(generateId(HttpClient.getHttpConnectionString(url), filePath), 
-				INDETERMINED_SECONDARY_ID, url, filePath, status);
+				UNDETERMINED_SECONDARY_ID, url, filePath, status);
 	}
 	
 	public DownloadInfo(String url, String filePath) {

@@ -887,10 +887,10 @@ public class DownloadService extends IntentService
 	private void showNotification(int notificationId, String ticker, String title, String text, int progressTotal, int progressValue, boolean indeterminate, int iconId)
 	{
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder mNotifyBuilder;
-		mNotifyBuilder = new NotificationCompat.Builder(mContext).setTicker(ticker).setContentTitle(title).setContentText(text).setSmallIcon(iconId).setAutoCancel(false);
-		mNotifyBuilder.setProgress(progressTotal, progressValue, indeterminate);
-		Notification notification = mNotifyBuilder.build();
+		NotificationCompat.Builder notifyBuilder;
+		notifyBuilder = new NotificationCompat.Builder(mContext).setTicker(ticker).setContentTitle(title).setContentText(text).setSmallIcon(iconId).setAutoCancel(false);
+		notifyBuilder.setProgress(progressTotal, progressValue, indeterminate);
+		Notification notification = notifyBuilder.build();
 		Intent notificationIntent = new Intent(DownloadHelper.ACTION_NOTIFICATION_CLICKED);
 		
 		// The notification id is used as the request code, so each download gets its own
