@@ -45,7 +45,7 @@ public class AdsGarvevoImpl implements Ads{
     private boolean mEnabled;
 
     // Ads video callback handler
-    private VideoViewListener mAdsListener =new VideoViewListener()
+    private VideoViewListener mVideoViewListener =new VideoViewListener()
     {
         @Override
         public void onPrepared() { }
@@ -130,7 +130,7 @@ public class AdsGarvevoImpl implements Ads{
                 // Setup configuration and callbacks
                 mAdsHolderPlayer.setVideoConfiguration(videoConfig);
                 mAdsHolderPlayer.setVideoURI("http://localhost");
-                mAdsHolderPlayer.setVideoViewListener(mAdsListener);
+                mAdsHolderPlayer.setVideoViewListener(mVideoViewListener);
 
             } catch (Exception e) {//Catch exception if any
                 Log.d("GarvevoVideoView setup: " + e.getMessage());

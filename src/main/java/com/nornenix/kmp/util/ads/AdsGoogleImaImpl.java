@@ -174,9 +174,9 @@ public class AdsGoogleImaImpl implements Ads, AdsLoader.AdsLoadedListener, AdErr
         initAdsPlayer();
 
         // Create the ads request.
-        AdsRequest mRequests = mSdkFactory.createAdsRequest();
-        mRequests.setAdTagUrl(adTagUrl);
-        mRequests.setAdDisplayContainer(mContainer);
+        AdsRequest request = mSdkFactory.createAdsRequest();
+        request.setAdTagUrl(adTagUrl);
+        request.setAdDisplayContainer(mContainer);
 
         // Setup companion slots
         ArrayList<CompanionAdSlot> companionAdSlots = new ArrayList<CompanionAdSlot>();
@@ -196,7 +196,7 @@ public class AdsGoogleImaImpl implements Ads, AdsLoader.AdsLoadedListener, AdErr
         mAdsLoader.addAdErrorListener(this);
 
         // Request ads
-        mAdsLoader.requestAds(mRequests);
+        mAdsLoader.requestAds(request);
     }
 
     private void initAdsPlayer() {

@@ -198,11 +198,11 @@ public class MillennialAdView extends MMAdView implements AdView {
         @Override
         public void MMAdClickedToOverlay(MMAdView mmAdView) {
             LOGGER.d("MMAdClickedToOverlay");
-            ActivityFinishReporter activityFinishedTask = new ActivityFinishReporter(MillennialAdView.this.activity);
+            ActivityFinishReporter activityFinishReporter = new ActivityFinishReporter(MillennialAdView.this.activity);
             // This class name must match the partner SDK's overlay activity, or the close event is
             // never delivered.
-            final String MILLENIAL_EXPANDED_ACTIVITY = "com.millennialmedia.android.MMAdViewOverlayActivity";
-            activityFinishedTask.listenForFinish(MILLENIAL_EXPANDED_ACTIVITY, new ActivityFinishReporter.OnActivityFinishedListener() {
+            final String MILLENNIAL_EXPANDED_ACTIVITY = "com.millennialmedia.android.MMAdViewOverlayActivity";
+            activityFinishReporter.listenForFinish(MILLENNIAL_EXPANDED_ACTIVITY, new ActivityFinishReporter.OnActivityFinishedListener() {
                 @Override
                 public void finished() {
 
@@ -219,7 +219,7 @@ public class MillennialAdView extends MMAdView implements AdView {
         }
 
         @Override
-        public void MMAdCachingCompleted(MMAdView mmAdView, boolean b) {
+        public void MMAdCachingCompleted(MMAdView mmAdView, boolean success) {
             LOGGER.d("MMAdCachingCompleted");
         }
     };

@@ -111,7 +111,7 @@ public class MillennialInterstitialView implements AdView {
     }
 
     @Override
-    public void setClickingEnabled(final boolean b) {
+    public void setClickingEnabled(final boolean enableClicking) {
         // nothing to do
     }
 
@@ -172,8 +172,8 @@ public class MillennialInterstitialView implements AdView {
         public void MMAdOverlayLaunched(MMAdView mmAdView) {
             if (mmAdView == MillennialInterstitialView.this.mmAdView) {
                 LOGGER.d("MMAdOverlayLaunched");
-                ActivityFinishReporter activityFinishedTask = new ActivityFinishReporter(MillennialInterstitialView.this.activity);
-                activityFinishedTask.listenForFinish(MILLENNIAL_INTERSTITIAL_ACTIVITY, new ActivityFinishReporter.OnActivityFinishedListener() {
+                ActivityFinishReporter activityFinishReporter = new ActivityFinishReporter(MillennialInterstitialView.this.activity);
+                activityFinishReporter.listenForFinish(MILLENNIAL_INTERSTITIAL_ACTIVITY, new ActivityFinishReporter.OnActivityFinishedListener() {
                     // called when the Millennial Activity is finished
                     @Override
                     public void finished() {
