@@ -198,8 +198,8 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 		DownloadSchedulerRecord downloadInfoDbRecord = new DownloadSchedulerRecord(downloadInfo);
 		try {
 			Dao.CreateOrUpdateStatus status = getDownloadDao().createOrUpdate(downloadInfoDbRecord);
-			// Listeners hear only about saves that succeeded with status SUCCESSFUL, FAILED or DOESNT_EXIST. Other
-			// statuses are stored silently.
+			// Listeners hear only about saves that succeeded with status SUCCESSFUL, FAILED or
+			// DOESNT_EXIST. Other statuses are stored silently.
 			result = (status.getNumLinesChanged() > 0);
 			// process changes after entry has been successfully saved to the database
 			if (result && (downloadInfo.getStatus() == DownloadHelper.STATUS_SUCCESSFUL ||
@@ -226,8 +226,8 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * onlyActive keeps statuses PAUSED, PENDING and RUNNING. Results run from oldest to newest modification. The
-	 * list is empty, never null, on error.
+	 * onlyActive keeps statuses PAUSED, PENDING and RUNNING. Results run from oldest to newest
+	 * modification. The list is empty, never null, on error.
 	 */
 	public List<DownloadInfo> getDownloadInfoList(boolean onlyActive) {
 		List<DownloadInfo> result = new ArrayList<DownloadInfo>();

@@ -87,8 +87,8 @@ public class DownloadTask {
 	}
 
 	/**
-	 * Whatever the argument, this sets status DOESNT_EXIST in memory and deletes the database record before
-	 * storing the flag. mDownloadInfo must be non-null.
+	 * Whatever the argument, this sets status DOESNT_EXIST in memory and deletes the database record
+	 * before storing the flag. mDownloadInfo must be non-null.
 	 */
 	public void setValid(boolean valid) {
 		mDownloadInfo.setStatus(DownloadHelper.STATUS_DOESNT_EXIST);
